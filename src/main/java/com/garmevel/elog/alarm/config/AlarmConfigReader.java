@@ -1,0 +1,28 @@
+package com.garmevel.elog.alarm.config;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+
+import java.io.IOException;
+
+import lombok.Data;
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+@Data
+public class AlarmConfigReader {
+
+    private static ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
+    public static AlarmConfig alarmConfig;
+
+    static {
+        try {
+            // Loaded once at class initialisation; on an I/O failure alarmConfig stays null and
+            // the error is only logged.
+            alarmConfig = mapper.readValue(Thread.currentThread().getContextClassLoader().getResourceAsStream("alarm-config.yaml"), AlarmConfig.class);
+        } catch (IOException e) {
+            log.error("read elog-monitor config file alarm-config.yaml got an exception", e);
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.garmevel.elog.core.service;
+
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.garmevel.elog.core.api.entity.User;
+import com.garmevel.elog.core.api.exception.ElogBizException;
+import com.garmevel.elog.core.api.service.UserService;
+import com.garmevel.elog.core.api.util.MD5Util;
+import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.mapper.UserMapper;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service
+@Transactional
+public class UserServiceImpl implements UserService {
+
+    @Autowired
+    private UserMapper userMapper;
+
+    @Override
+    public void register(User user) {
+        User userFromStorage = userMapper.getUserByUserName(user.getUsername());
+        Preconditions.checkArgument(userFromStorage == null, "username exists");
+        String passwordAfterMD5 = MD5Util.hashString(user.getPassword());
+        user.setPassword(passwordAfterMD5);
+        user.setId(UUIDHexGenerator.generate());
+        if (Strings.isNullOrEmpty(user.getRole())) {
+            // 设置默认用户角色
+            user.setRole("user");
+        }
+        int inserted = userMapper.addUser(user);
+        Preconditions.checkState(inserted == 1, "attempt to addnew, but return 0 line have bean inserted");
+    }
+
+    @Override
+    public User login(User user) {
+        Preconditions.checkNotNull(user, "user cannot be null");
+        String username = user.getUsername();
+        String password = user.getPassword();
+        Preconditions.checkArgument(username != null, "username cannot be null");
+        Preconditions.checkArgument(password != null, "password cannot be null");
+        User userFromStorage = userMapper.getUserByUserName(username);
+        Preconditions.checkNotNull(userFromStorage, "user not exists");
+        if (!userFromStorage.getPassword().equals(password)) {
+            throw new ElogBizException("password incorrect");
+        }
+        return userFromStorage;
+    }
+
+    @Override
+    public User getUserByUsername(String username) {
+        return userMapper.getUserByUserName(username);
+    }
+
+    @Override
+    public List<User> getUserListByPaging(String username, int offset, int limit) {
+        return userMapper.getUserListByPaging(username, limit, offset);
+    }
+
+    @Override
+    public int getUserCountByPaging(String username, int offset, int limit) {
+        return userMapper.getUserCountByPaging(username, limit, offset);
+    }
+
+    @Override
+    public User getUserByUserId(String userId) {
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(userId), new ElogBizException("login timeout"));
+        return userMapper.getUserByUserId(userId);
+    }
+}

@@ -1,0 +1,217 @@
+package com.garmevel.elog.esearch.quartz;
+
+import com.alibaba.fastjson.JSON;
+import com.garmevel.elog.common.exception.ElogCommonException;
+import com.garmevel.elog.core.api.entity.SearchAlarm;
+import com.garmevel.elog.esearch.util.ElogSearchUtil;
+
+import java.util.HashSet;
+import java.util.Objects;
+
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.JobListener;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.SimpleScheduleBuilder;
+import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * job调度服务
+ *
+ */
+@Service
+public class ElogSchedulerFactory {
+
+	private static final Logger log = LoggerFactory.getLogger(ElogSchedulerFactory.class);
+
+	@Autowired
+	private ElogJobFactory elogJobFactory;
+
+	private Scheduler scheduler = null;
+
+	public void init(boolean runTask){
+	}
+
+	/**
+	 * Changes the data map of the job detail read from the scheduler; scheduler exceptions are
+	 * rethrown as ElogCommonException.
+	 */
+	public void updateJobDataMap(JobKey jobKey, String dataMapKey, String dataMapValue) {
+		JobDetail jobDetail = null;
+		try {
+			jobDetail = scheduler.getJobDetail(jobKey);
+			JobDataMap jobDataMap = jobDetail.getJobDataMap();
+			jobDataMap.put(dataMapKey, dataMapValue);
+		} catch (SchedulerException e) {
+			throw new ElogCommonException(e);
+		}
+	}
+
+	/**
+	 * Replaces any job already under this alarm's key, then schedules it to fire at once and every
+	 * alarmInterval minutes after, forever. Deleting first keeps scheduleJob from failing on an
+	 * existing key.
+	 */
+	public final void addSearchAlarmJob(SearchAlarm searchAlarm) {
+		JobKey jobKey = ElogSearchUtil.getJobKey(searchAlarm);
+		deleteJob(jobKey);
+		int alarmInterval = searchAlarm.getAlarmInterval();
+
+		TriggerBuilder triggerBuilder = TriggerBuilder.newTrigger()
+							.startNow()
+							.withSchedule(
+									SimpleScheduleBuilder.simpleSchedule()
+									.withIntervalInMinutes(alarmInterval).repeatForever()
+			                );
+		JobDataMap jobDataMap = new JobDataMap();
+		// The alarm travels as JSON under "searchAlarm"; ElogSearchJob parses it back from the
+		// same key.
+		jobDataMap.put("searchAlarm", JSON.toJSONString(searchAlarm));
+		JobBuilder jobBuilder = JobBuilder.newJob(ElogSearchJob.class)
+				.withIdentity(jobKey)
+				.usingJobData(jobDataMap);
+		addJob(jobBuilder, triggerBuilder);
+	}
+
+	private final void addJob(JobBuilder jobBuilder, TriggerBuilder triggerBuilder) {
+		try {
+			scheduler.scheduleJob(jobBuilder.build(), triggerBuilder.build());
+		} catch (SchedulerException e) {
+			throw new ElogCommonException(e);
+		}
+	}
+
+	/**
+	 * Failures are logged with their cause, then rethrown carrying only the key in the message.
+	 */
+	public void resumeJob(JobKey jobKey) {
+		try {
+			scheduler.resumeJob(jobKey);
+		} catch (SchedulerException e) {
+			log.error("resume job {} fail", jobKey, e);
+			throw new ElogCommonException("resume job fail : " + jobKey);
+		}
+	}
+
+	public void deleteJob(JobKey jobKey) {
+		try {
+			scheduler.deleteJob(jobKey);
+		} catch (SchedulerException e) {
+			log.error("delete job {} fail", jobKey, e);
+			throw new ElogCommonException("delete job fail : " + jobKey);
+		}
+	}
+
+	public void deleteSearchAlarmJob(SearchAlarm searchAlarm) {
+		JobKey jobKey = ElogSearchUtil.getJobKey(searchAlarm);
+		deleteJob(jobKey);
+	}
+
+	public void resumeSearchAlarmJob(SearchAlarm searchAlarm) {
+		resumeJob(ElogSearchUtil.getJobKey(searchAlarm));
+	}
+
+	public void pauseSearchAlarmJob(SearchAlarm searchAlarm) {
+		pauseJob(ElogSearchUtil.getJobKey(searchAlarm));
+	}
+
+	public void triggerSearchAlarmJob(SearchAlarm searchAlarm) {
+		triggerJob(ElogSearchUtil.getJobKey(searchAlarm));
+	}
+
+	private void triggerJob(JobKey jobKey) {
+		try {
+			scheduler.triggerJob(jobKey);
+		} catch (SchedulerException e) {
+			log.error("trigger job {} fail", jobKey, e);
+			throw new ElogCommonException("trigger job fail : " + jobKey);
+		}
+	}
+
+	private void pauseJob(JobKey jobKey) {
+		try {
+			scheduler.pauseJob(jobKey);
+		} catch (SchedulerException e) {
+			log.error("pause job {} fail", jobKey, e);
+			throw new ElogCommonException("pause job fail : " + jobKey);
+		}
+	}
+
+	/**
+	 * With replace true, a job and triggers already under the same keys are overwritten; otherwise
+	 * the scheduler throws and this rethrows.
+	 */
+	public void scheduleJob(JobDetail jobDetail, HashSet<Trigger> triggers , boolean replace) {
+		try {
+			scheduler.scheduleJob(jobDetail, triggers, replace);
+		} catch (SchedulerException e) {
+			JobKey jobKey = jobDetail.getKey();
+			log.error("pause job {} fail", jobKey, e);
+			throw new ElogCommonException("pause job fail : " + jobKey);
+		}
+	}
+
+	/**
+	 * Pauses all triggers, removes all jobs and triggers, then shuts down without waiting for
+	 * running jobs. Does nothing when no scheduler is set; a scheduler failure is logged and
+	 * swallowed.
+	 */
+	public void close() {
+		log.info("close quartz scheduler");
+		if(Objects.isNull(scheduler)) {
+			return;
+		}
+		try {
+			scheduler.pauseAll();
+			scheduler.clear();
+			scheduler.shutdown(false);
+		} catch (SchedulerException e) {
+			log.info("", e);
+		}
+	}
+
+	public Scheduler getScheduler() {
+		return scheduler;
+	}
+
+	/**
+	 * Logs each job's lifecycle by key; Quartz identifies the listener by the name returned here.
+	 */
+	private class ElogJobListener implements JobListener {
+
+		@Override
+		public String getName() {
+			return "elog-job-listener";
+		}
+
+		@Override
+		public void jobToBeExecuted(JobExecutionContext context) {
+			JobKey jobKey = context.getJobDetail().getKey();
+			log.info("job[{}] toBeExecuted", jobKey);
+		}
+
+		@Override
+		public void jobExecutionVetoed(JobExecutionContext context) {
+			JobKey jobKey = context.getJobDetail().getKey();
+			log.info("job[{}] vetoed", jobKey);
+		}
+
+		@Override
+		public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+			JobKey jobKey = context.getJobDetail().getKey();
+			log.info("job[{}] wasExecuted, exception [{}]", jobKey, jobException);
+		}
+
+	}
+
+}
