@@ -17,7 +17,7 @@ public class PermissionManageFacade {
      * Only a role equal to "administrator", case-sensitive, runs adminPermitExe; any other role,
      * null included, runs userPermitExe.
      */
-    public <T> T permit(String userId,PermitInterface userPermitExe,PermitInterface adminPermitExe) {
+    public <T> T permit(String userId,PermitInterface<T> userPermitExe,PermitInterface<T> adminPermitExe) {
 
         User user = userService.getUserByUserId(userId);
         if(ElogCoreConstant.ADMINISTRATOR.equals(user.getRole())){
@@ -27,7 +27,7 @@ public class PermissionManageFacade {
     }
 
 
-    public interface PermitInterface{
-         <T> T exe();
+    public interface PermitInterface<T>{
+         T exe();
     }
 }

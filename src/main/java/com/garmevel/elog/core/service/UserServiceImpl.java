@@ -46,7 +46,7 @@ public class UserServiceImpl implements UserService {
         Preconditions.checkArgument(password != null, "password cannot be null");
         User userFromStorage = userMapper.getUserByUserName(username);
         Preconditions.checkNotNull(userFromStorage, "user not exists");
-        if (!userFromStorage.getPassword().equals(password)) {
+        if (!userFromStorage.getPassword().equals(MD5Util.hashString(password))) {
             throw new ElogBizException("password incorrect");
         }
         return userFromStorage;
@@ -58,12 +58,12 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public List<User> getUserListByPaging(String username, int offset, int limit) {
+    public List<User> getUserListByPaging(String username, int limit, int offset) {
         return userMapper.getUserListByPaging(username, limit, offset);
     }
 
     @Override
-    public int getUserCountByPaging(String username, int offset, int limit) {
+    public int getUserCountByPaging(String username, int limit, int offset) {
         return userMapper.getUserCountByPaging(username, limit, offset);
     }
 

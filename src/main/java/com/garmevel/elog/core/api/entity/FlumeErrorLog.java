@@ -1,0 +1,9 @@
+package com.garmevel.elog.core.api.entity;
+
+import lombok.Data;
+
+@Data
+public class FlumeErrorLog {
+
+    private String id;
+}

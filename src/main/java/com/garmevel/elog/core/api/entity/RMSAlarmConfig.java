@@ -1,0 +1,9 @@
+package com.garmevel.elog.core.api.entity;
+
+import lombok.Data;
+
+@Data
+public class RMSAlarmConfig {
+
+    private String id;
+}
