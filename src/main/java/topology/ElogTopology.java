@@ -9,8 +9,10 @@ import backtype.storm.generated.TopologyAssignException;
 import backtype.storm.topology.TopologyBuilder;
 import backtype.storm.tuple.Fields;
 
+import bolt.AlarmMsgBolt;
 import bolt.AvroDeserializerBolt;
 import bolt.KafkaProducerBolt;
+import bolt.TimeWindowMonitorBolt;
 import bolt.WriteAlarmResultBolt;
 import bolt.falconalarm.FalconFilterBolt;
 import bolt.logalarm.LogMsgFilterBolt;
@@ -178,5 +180,13 @@ public class ElogTopology {
         builder
             .setBolt("KafkaProducerBolt", new KafkaProducerBolt(producerProps), 2)
             .shuffleGrouping("WriteAlarmResultBolt");
+        
+        // Bolt: AlarmMsg, one task that tracks every app
+        builder.setBolt("AlarmMsgBolt", new AlarmMsgBolt(), 1)
+            .shuffleGrouping("AvroDeserializerBolt");
+        
+        // Bolt: TimeWindowMonitor, one task as it binds port 8999
+        builder.setBolt("TimeWindowMonitorBolt", new TimeWindowMonitorBolt(), 1)
+            .shuffleGrouping("MergeBolt", "TimeWindowMonitorStream");
     }
 }

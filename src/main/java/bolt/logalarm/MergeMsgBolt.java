@@ -17,7 +17,9 @@ import com.garmevel.elog.common.entity.ElogMsgDecorator;
 
 import domain.LogTimeWindow;
 import domain.dto.AlarmMessageBean;
+import domain.dto.TimeWindowMonitorMsgBean;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +106,7 @@ public class MergeMsgBolt extends BaseRichBolt {
     private void onTick() {
 
         Collection<LogTimeWindow> values = alarmRule2TimeWindow.values();
+        List<TimeWindowMonitorMsgBean> monitorMsgs = new ArrayList<>();
         for(LogTimeWindow timeWindow:values){
             timeWindow.onTick();
             // After each window's tick, a triggered window emits its messages. The rule's trigger
@@ -115,7 +118,13 @@ public class MergeMsgBolt extends BaseRichBolt {
                 // A single value, matching the one declared "alarmResult" field.
                 collector.emit(new Values(result));
             }
+            TimeWindowMonitorMsgBean monitorMsg = new TimeWindowMonitorMsgBean();
+            monitorMsg.setLogSize(timeWindow.countWindowLog());
+            monitorMsg.setAlarmRule(timeWindow.getAlarmRule());
+            monitorMsgs.add(monitorMsg);
         }
+        // The window sizes after this tick, for TimeWindowMonitorBolt.
+        collector.emit("TimeWindowMonitorStream", new Values(monitorMsgs));
 
     }
 
@@ -136,5 +145,6 @@ public class MergeMsgBolt extends BaseRichBolt {
 
     public void declareOutputFields(OutputFieldsDeclarer declarer) {
        declarer.declare(new Fields("alarmResult"));
+       declarer.declareStream("TimeWindowMonitorStream", new Fields("monitorMsg"));
     }
 }

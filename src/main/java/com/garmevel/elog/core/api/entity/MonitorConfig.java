@@ -6,4 +6,10 @@ import lombok.Data;
 public class MonitorConfig {
 
     private String id;
+
+    private String appName;
+
+    private String name;
+
+    private String content;
 }

@@ -6,4 +6,9 @@ import lombok.Data;
 public class OSBuiltinMetrics {
 
     private String id;
+
+    /** metric name, e.g. cpu.idle */
+    private String metric;
+
+    private String description;
 }
