@@ -26,7 +26,7 @@ import javax.sql.DataSource;
  * </pre>
  */
 @Configuration
-@ComponentScan("com.garmevel.elog.core")
+@ComponentScan({"com.garmevel.elog.core", "com.garmevel.elog.esearch"})
 @MapperScan("com.garmevel.elog.core.mapper")
 @EnableTransactionManagement
 @EnableAsync

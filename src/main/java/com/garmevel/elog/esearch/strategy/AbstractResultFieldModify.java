@@ -59,10 +59,13 @@ public abstract class AbstractResultFieldModify implements IResultFieldModify{
     public abstract String modify(String objBefore);
 
     /**
-     * Returns this so names can be chained, as in ModifyStrategyFactory.
+     * Returns this so names can be chained, as in ModifyStrategyFactory. A name already added is
+     * not added again, so its field is modified once.
      */
     public AbstractResultFieldModify addFieldName(String fieldName) {
-        fieldNameList.add(fieldName);
+        if (!fieldNameList.contains(fieldName)) {
+            fieldNameList.add(fieldName);
+        }
         return this;
     }
 }

@@ -4,6 +4,8 @@ import com.garmevel.elog.core.api.entity.RolloverTaskRecord;
 import com.garmevel.elog.core.api.service.RolloverTaskRecordService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
 import com.garmevel.elog.core.config.ElogCoreConfig;
+import com.garmevel.elog.esearch.service.ElogTaskOptService;
+import com.garmevel.elog.esearch.task.ElogIndexRolloverTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,9 +18,11 @@ import javax.sql.DataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 /**
- * J18 against MariaDB elog: a rollover record through the steps of the index lifecycle.
+ * J18 against MariaDB elog: a rollover record through the steps of the index lifecycle, and the
+ * restart of its task.
  */
 public class RolloverTaskRecordTest {
 
@@ -28,7 +32,8 @@ public class RolloverTaskRecordTest {
 
     @BeforeClass
     public static void start() {
-        context = new AnnotationConfigApplicationContext(ElogCoreConfig.class);
+        // ElogTaskOptService and its rollover task (Elasticsearch client of 127.0.0.1:9300) beside the core
+        context = new AnnotationConfigApplicationContext(ElogCoreConfig.class, ElogTaskOptService.class, ElogIndexRolloverTask.class);
     }
 
     @AfterClass
@@ -72,5 +77,13 @@ public class RolloverTaskRecordTest {
         assertEquals(1, service.getCountByPaging(filter));
         assertEquals(oldIndex, service.getEntityByPaging(10, 0, filter).get(0).getSrcRolloverIndex());
         assertNull(service.getRecordBySrcRolloverIndex(newIndex));
+
+        ElogTaskOptService taskOpt = context.getBean(ElogTaskOptService.class);
+        taskOpt.restartTask(oldIndex);
+        try {
+            taskOpt.restartTask(newIndex);
+            fail("a task without record was restarted");
+        } catch (NullPointerException expected) {
+        }
     }
 }
