@@ -42,7 +42,7 @@ public class IndexClearCondition {
         return logCollectConfigList.stream()
                 .map(logCollectConfig -> new IndexClearCondition(
                         logCollectConfig.fetchIndex(),
-                        logCollectConfig.fetchRetentionDay()
+                        logCollectConfig.fetchRetentionDay() * 24
                 )).collect(Collectors.toList());
     }
 

@@ -417,7 +417,8 @@ public class IndexOptHelper {
 
         GetAliasesRequest request = new GetAliasesRequest();
         request.aliases(alias);
-        request.indicesOptions(IndexOptHelper.ignoreUnavailableIndicesOption);
+        // Searched over all open indices; ignoreUnavailableIndicesOption would expand to none.
+        request.indicesOptions(IndicesOptions.lenientExpandOpen());
 
         GetAliasesResponse getAliasesResponse = client.admin().indices().getAliases(request).actionGet();
 

@@ -1,13 +1,24 @@
 package com.garmevel.elog.esearch.quartz;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.collect.Sets;
 import com.garmevel.elog.common.exception.ElogCommonException;
 import com.garmevel.elog.core.api.entity.SearchAlarm;
+import com.garmevel.elog.core.api.service.SearchAlarmService;
+import com.garmevel.elog.esearch.config.SearchConfigReader;
+import com.garmevel.elog.esearch.config.subconfig.PeriodInMinute;
+import com.garmevel.elog.esearch.task.ElogIndexBlockWriteTask;
+import com.garmevel.elog.esearch.task.ElogIndexClearTask;
+import com.garmevel.elog.esearch.task.ElogIndexRolloverTask;
+import com.garmevel.elog.esearch.task.ElogIndexShrinkTask;
+import com.garmevel.elog.esearch.task.ElogMoveAliasTask;
+import com.garmevel.elog.esearch.task.ElogTemplateUpdateTask;
 import com.garmevel.elog.esearch.util.ElogSearchUtil;
 
 import java.util.HashSet;
 import java.util.Objects;
 
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
@@ -20,10 +31,16 @@ import org.quartz.SchedulerException;
 import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+
+import static com.garmevel.elog.esearch.constant.SearchConstants.JobDataKey.ELOG_BUILD_IN_JOB_GROUP;
+import static com.garmevel.elog.esearch.constant.SearchConstants.JobDataKey.ELOG_BUILD_IN_TRIGGER_GROUP;
+import static com.garmevel.elog.esearch.constant.SearchConstants.JobDataKey.TRIGGER_INDEX_CLEAR;
+import static com.garmevel.elog.esearch.constant.SearchConstants.JobDataKey.TRIGGER_INDEX_ROLLOVER;
 
 /**
  * job调度服务
@@ -37,9 +54,44 @@ public class ElogSchedulerFactory {
 	@Autowired
 	private ElogJobFactory elogJobFactory;
 
+	@Autowired
+	private SearchAlarmService searchAlarmService;
+
 	private Scheduler scheduler = null;
 
+	/**
+	 * Starts the Quartz scheduler (in memory, quartz.properties of the Quartz jar) with its jobs
+	 * built by ElogJobFactory. With runTask, the index lifecycle tasks run now and then every
+	 * periodInMinute of esearch-config.yaml (block write, shrink, move alias and template update at
+	 * the rollover period), and every saved search alarm is scheduled.
+	 */
 	public void init(boolean runTask){
+		try {
+			scheduler = StdSchedulerFactory.getDefaultScheduler();
+			scheduler.setJobFactory(elogJobFactory);
+			scheduler.getListenerManager().addJobListener(new ElogJobListener());
+			if (runTask) {
+				PeriodInMinute period = SearchConfigReader.config.getPeriodInMinute();
+				int rollover = period.getIndexRolloverTask();
+				scheduleIndexJob(ElogIndexRolloverTask.class, TRIGGER_INDEX_ROLLOVER, rollover);
+				scheduleIndexJob(ElogIndexBlockWriteTask.class, TRIGGER_INDEX_ROLLOVER + "-block-write", rollover);
+				scheduleIndexJob(ElogIndexShrinkTask.class, TRIGGER_INDEX_ROLLOVER + "-shrink", rollover);
+				scheduleIndexJob(ElogMoveAliasTask.class, TRIGGER_INDEX_ROLLOVER + "-move-alias", rollover);
+				scheduleIndexJob(ElogTemplateUpdateTask.class, TRIGGER_INDEX_ROLLOVER + "-template-update", rollover);
+				scheduleIndexJob(ElogIndexClearTask.class, TRIGGER_INDEX_CLEAR, period.getIndexClearTask());
+				searchAlarmService.getAllSearchAlarm().forEach(this::addSearchAlarmJob);
+			}
+			scheduler.start();
+		} catch (SchedulerException e) {
+			throw new ElogCommonException(e);
+		}
+	}
+
+	private void scheduleIndexJob(Class<? extends Job> jobClass, String triggerName, int periodInMinute) {
+		JobDetail jobDetail = JobBuilder.newJob(jobClass).withIdentity(jobClass.getSimpleName(), ELOG_BUILD_IN_JOB_GROUP).build();
+		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, ELOG_BUILD_IN_TRIGGER_GROUP).startNow()
+				.withSchedule(SimpleScheduleBuilder.repeatMinutelyForever(periodInMinute)).build();
+		scheduleJob(jobDetail, Sets.newHashSet(trigger), true);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import org.elasticsearch.action.admin.cluster.state.ClusterStateRequest;
 import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.AliasMetaData;
+import org.elasticsearch.cluster.metadata.IndexMetaData;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.quartz.JobDataMap;
 import org.slf4j.Logger;
@@ -30,8 +31,14 @@ public class ElogMoveAliasTask extends AbstractElogIndexJob {
             ClusterStateResponse response = client.admin().cluster().state(request).actionGet();
 
             ClusterState clusterState = response.getState();
-            clusterState.getMetaData().index(index);
+            IndexMetaData indexMetaData = clusterState.getMetaData().index(index);
             String readIndex = "read_" + index;
+            // The index's own aliases (not the elog-pre-* markers) move to its shrunk copy.
+            indexMetaData.getAliases().keysIt().forEachRemaining(alias -> {
+                if (!alias.startsWith("elog-pre-")) {
+                    submitWork(new TaskHolder.MoveAliasIndexTask(alias, readIndex, index));
+                }
+            });
         });
     }
 }
