@@ -10,7 +10,7 @@ listening() { (exec 3<>/dev/tcp/127.0.0.1/9092) 2>/dev/null; }
 if listening; then echo "kafka already listening on 127.0.0.1:9092"; exit 0; fi
 
 mkdir -p "$DIR"
-if [ ! -s "$DIR/classpath.txt" ]; then
+if [ ! -s "$DIR/classpath.txt" ] || [ kafka/pom.xml -nt "$DIR/classpath.txt" ]; then
     mvn -B -q -f kafka/pom.xml dependency:build-classpath -Dmdep.outputFile="$DIR/classpath.txt"
 fi
 CP=$(cat "$DIR/classpath.txt")

@@ -22,7 +22,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
  * the Flume Kafka sink does) to a Kafka topic, with the headers appName, domain, collectTime
  * (seconds), sortedId, ip and hostName.
  *
- * <pre>mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.FlumeEventSender \
+ * <pre>mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.FlumeEventSender \
  *     -Dexec.args="demo demo 'ERROR something broke'"</pre>
  * Arguments: topic, appName ("-" for an event without an appName header), then one line per event.
  */

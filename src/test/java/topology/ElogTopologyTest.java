@@ -64,8 +64,8 @@ public class ElogTopologyTest {
     @BeforeClass
     public static void startTopology() throws Exception {
         Process load = new ProcessBuilder("mariadb", "-h127.0.0.1", "-uroot")
-            .redirectInput(new File("src/main/resources/schema.sql")).inheritIO().start();
-        assertEquals(0, load.waitFor());
+            .redirectInput(new File("src/main/resources/schema.sql")).redirectErrorStream(true).start();
+        assertEquals(new String(load.getInputStream().readAllBytes()), 0, load.waitFor());
         db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/elog", "root", "");
         for (String app : new String[] {APP, MON_APP, QUIET_APP, LIVE_APP}) {
             sql("insert into biz_application(id, appName) values(?, ?)", "ba-" + app, app);
