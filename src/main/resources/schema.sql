@@ -64,6 +64,34 @@ CREATE TABLE IF NOT EXISTS alarm_time_rule (
     alarmTriggerThresholdTime INT
 );
 
+CREATE TABLE IF NOT EXISTS falcon_group_to_host (
+    id VARCHAR(64) PRIMARY KEY,
+    endpoint VARCHAR(255),
+    groupId VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS falcon_template (
+    id VARCHAR(64) PRIMARY KEY,
+    parentId VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS falcon_group_to_template (
+    id VARCHAR(64) PRIMARY KEY,
+    groupId VARCHAR(64),
+    tplId VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS falcon_alarm_strategy (
+    id VARCHAR(64) PRIMARY KEY,
+    tplId VARCHAR(64),
+    metrics VARCHAR(255),
+    tags VARCHAR(255),
+    func VARCHAR(64),
+    op VARCHAR(8),
+    rightValue VARCHAR(64),
+    priority INT
+);
+
 CREATE TABLE IF NOT EXISTS biz_application (
     id VARCHAR(64) PRIMARY KEY,
     appName VARCHAR(128),

@@ -28,7 +28,8 @@ import org.apache.kafka.clients.producer.ProducerRecord;
  */
 public class FlumeEventSender {
 
-    private static final AtomicLong SORTED_ID = new AtomicLong();
+    // sortedId is the document id in Elasticsearch, so it must not start over with each run
+    private static final AtomicLong SORTED_ID = new AtomicLong(System.currentTimeMillis() * 1000);
 
     public static void main(String[] args) throws Exception {
         String appName = "-".equals(args[1]) ? null : args[1];

@@ -56,7 +56,7 @@ public class FalconTimeWindow implements Serializable {
    * Only the newest triggerCountVal values are judged, and fewer values than that never alarm.
    * With 5 values and a count of 3, indexes 2 to 4 are used.
    */
-  boolean isTriggerAlarm() {
+  public boolean isTriggerAlarm() {
 
     int triggerCountVal = falconAlarmStrategy.getTriggerFuncCountVal();
     if (list.size() < triggerCountVal) {

@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 import com.garmevel.elog.common.config.ConfigReader;
 import com.garmevel.elog.common.db.DBSourceDefine;
 import com.garmevel.elog.common.db.DbManager;
+import com.garmevel.elog.common.db.ResultObjectBuilder;
 import com.garmevel.elog.common.entity.AlarmRule;
 import com.garmevel.elog.common.entity.AlarmTimeRule;
 import com.garmevel.elog.common.entity.BizLogFilterRule;
@@ -13,6 +14,9 @@ import com.garmevel.elog.common.entity.CommonLogCollectConfig;
 import com.garmevel.elog.common.entity.CommonLogFormat;
 import com.garmevel.elog.common.entity.CommonLogFormatField;
 import com.garmevel.elog.common.entity.CommonLogFormatHolder;
+import com.garmevel.elog.common.entity.FalconAlarmStrategy;
+import com.garmevel.elog.common.entity.FalconGroup2Host;
+import com.garmevel.elog.common.entity.FalconTemplate;
 
 import domain.AlarmAccount;
 import domain.BizApp;
@@ -165,6 +169,59 @@ public class SyncDataManager implements Serializable {
         return map;
     }
     
+    /**
+     * Falcon endpoint -> its host group. Like the other falcon syncs, a failed query gives an
+     * empty map.
+     */
+    public Map<String, FalconGroup2Host> syncFalconHost2Group() {
+        return queryFalconMap("select * from falcon_group_to_host", "endpoint",
+            rs -> new FalconGroup2Host(rs.getString("groupId")));
+    }
+
+    /** Falcon host group -> the template bound to it. */
+    public Map<String, FalconTemplate> syncFalconGroup2Template() {
+        return queryFalconMap("select g.groupId, t.id, t.parentId from falcon_group_to_template g "
+            + "join falcon_template t on g.tplId = t.id", "groupId", FALCON_TEMPLATE_BUILDER);
+    }
+
+    /** Falcon template id -> the template, which names its parent. */
+    public Map<String, FalconTemplate> syncFalconTemplate() {
+        return queryFalconMap("select * from falcon_template", "id", FALCON_TEMPLATE_BUILDER);
+    }
+
+    /** Falcon template id -> its alarm strategies. */
+    public Map<String, List<FalconAlarmStrategy>> syncFalconAlarmStrategy() {
+        Map<String, List<FalconAlarmStrategy>> map = Maps.newHashMap();
+        for (FalconAlarmStrategy strategy : queryFalconMap("select * from falcon_alarm_strategy", "id",
+            rs -> new FalconAlarmStrategy(rs.getString("id"), rs.getString("tplId"), rs.getString("metrics"),
+                rs.getString("tags"), rs.getString("func"), rs.getString("op"), rs.getString("rightValue"),
+                rs.getInt("priority"))).values()) {
+            map.computeIfAbsent(strategy.getTplId(), k -> Lists.newArrayList()).add(strategy);
+        }
+        return map;
+    }
+
+    private static final ResultObjectBuilder<FalconTemplate> FALCON_TEMPLATE_BUILDER =
+        rs -> new FalconTemplate(rs.getString("id"), rs.getString("parentId"));
+
+    /**
+     * Runs sql and maps the value of keyColumn to the row's object; empty when the query fails.
+     */
+    private <T> Map<String, T> queryFalconMap(String sql, String keyColumn, ResultObjectBuilder<T> builder) {
+        Map<String, T> map = Maps.newHashMap();
+        try {
+            if (sourceDefine == null) {
+                init();
+            }
+            DbManager.instance().executeQueryObjectList(sql, rs -> map.put(rs.getString(keyColumn), builder.build(rs)),
+                DbManager.getConnection(sourceDefine));
+        } catch (Throwable throwable) {
+            log.error("db error", throwable);
+            return Maps.newHashMap();
+        }
+        return map;
+    }
+
     /**
      * Nothing here closes the connection, unlike the methods below that use
      * executeQueryObjectListWithoutCloseConn and close it in finally.

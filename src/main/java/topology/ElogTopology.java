@@ -15,6 +15,7 @@ import bolt.KafkaProducerBolt;
 import bolt.TimeWindowMonitorBolt;
 import bolt.WriteAlarmResultBolt;
 import bolt.falconalarm.FalconFilterBolt;
+import bolt.falconalarm.FalconMergeMsgBolt;
 import bolt.logalarm.LogMsgFilterBolt;
 import bolt.logalarm.MergeMsgBolt;
 
@@ -167,6 +168,10 @@ public class ElogTopology {
             .setBolt("FalconFilterBolt", new FalconFilterBolt(), 2)
             .shuffleGrouping("AvroDeserializerBolt", "FalconFilterBoltStream");
         
+        // Bolt : FalconMerge
+        builder.setBolt("FalconMergeMsgBolt", new FalconMergeMsgBolt(), 2)
+            .fieldsGrouping("FalconFilterBolt", new Fields("key"));
+        
         // Bolt : Merge
         builder.setBolt("MergeBolt", new MergeMsgBolt(), 10)
             .fieldsGrouping("LogMsgFilterBolt", new Fields("ruleId"));
@@ -174,7 +179,8 @@ public class ElogTopology {
         // Bolt : WriteAlarmResult
         builder
             .setBolt("WriteAlarmResultBolt", new WriteAlarmResultBolt(), 2)
-            .shuffleGrouping("MergeBolt");
+            .shuffleGrouping("MergeBolt")
+            .shuffleGrouping("FalconMergeMsgBolt");
         
         // Bolt: KafkaProducer
         builder

@@ -44,7 +44,7 @@ import stubs.FlumeEventSender;
 
 /**
  * Runs `ElogTopology local` against the broker of stubs/kafka.sh, MariaDB and the alarm gateway
- * stand-in: J1 log alarms, J3 app heartbeat alarm, J4 time-window status.
+ * stand-in: J1 log alarms, J2 falcon metric alarms, J3 app heartbeat alarm, J4 time-window status.
  */
 public class ElogTopologyTest {
 
@@ -54,6 +54,7 @@ public class ElogTopologyTest {
     private static final String MON_APP = "mon-" + SFX;
     private static final String QUIET_APP = "quiet-" + SFX;
     private static final String LIVE_APP = "live-" + SFX;
+    private static final String FALCON = "elog-falcon";
 
     private static Connection db;
     private static List<AlarmGateway.Post> posts;
@@ -78,6 +79,22 @@ public class ElogTopologyTest {
         sql("insert into alarm_account(id, rtx, weixin) values(?, ?, ?)", "acc-" + SFX, "rtx-" + SFX, "wx-" + SFX);
         sql("insert into alarm_account_group(id, name) values(?, 'elog')", "grp-" + SFX);
         sql("insert into alarm_account_to_group(id, accountId, groupId) values(?, ?, ?)", "a2g-" + SFX, "acc-" + SFX, "grp-" + SFX);
+        // falcon: template P (cpu.idle all#3 < 10) and its child C (all#3 < 60, priority 1), groups fg-p and
+        // fg-c bound to them, host1 and host2 in fg-p, host3 in fg-c
+        sql("insert into biz_application(id, appName) values(?, ?)", "ba-falcon-" + SFX, FALCON);
+        sql("insert into falcon_template(id, parentId) values(?, null)", "ft-p-" + SFX);
+        sql("insert into falcon_template(id, parentId) values(?, ?)", "ft-c-" + SFX, "ft-p-" + SFX);
+        for (String g : new String[] {"p", "c"}) {
+            sql("insert into falcon_group_to_template(id, groupId, tplId) values(?, ?, ?)", "fgt-" + g + "-" + SFX,
+                "fg-" + g + "-" + SFX, "ft-" + g + "-" + SFX);
+            sql("insert into falcon_alarm_strategy(id, tplId, metrics, tags, func, op, rightValue, priority) "
+                + "values(?, ?, 'cpu.idle', '', 'all#3', '<', ?, ?)", "fs-" + g + "-" + SFX, "ft-" + g + "-" + SFX,
+                "p".equals(g) ? "10" : "60", "p".equals(g) ? 0 : 1);
+        }
+        String hostSql = "insert into falcon_group_to_host(id, endpoint, groupId) values(?, ?, ?)";
+        sql(hostSql, "fgh-1-" + SFX, "host1-" + SFX, "fg-p-" + SFX);
+        sql(hostSql, "fgh-2-" + SFX, "host2-" + SFX, "fg-p-" + SFX);
+        sql(hostSql, "fgh-3-" + SFX, "host3-" + SFX, "fg-c-" + SFX);
 
         posts = AlarmGateway.start(8088);
         // An app counts as silent after 20 s instead of an hour.
@@ -114,7 +131,8 @@ public class ElogTopologyTest {
         cluster.killTopology("ElogTopology");
         cluster.shutdown();
         for (String table : new String[] {"biz_application", "alarm_rule", "alarm_time_rule", "alarm_account",
-            "alarm_account_group", "alarm_account_to_group"}) {
+            "alarm_account_group", "alarm_account_to_group", "falcon_template", "falcon_group_to_template",
+            "falcon_alarm_strategy", "falcon_group_to_host"}) {
             sql("delete from " + table + " where id like ?", "%" + SFX);
         }
         db.close();
@@ -128,22 +146,45 @@ public class ElogTopologyTest {
         send(APP, "call timeout 1");
         send(APP, "call timeout 2");
 
-        List<JSONObject> alarms = awaitResults(r -> r.size() >= 1, 120);
+        List<JSONObject> alarms = awaitResults(APP, r -> r.size() >= 1, 120);
         Thread.sleep(12000); // two more merge ticks: two timeouts stay below the threshold of 3
-        alarms = awaitResults(r -> true, 1);
+        alarms = awaitResults(APP, r -> true, 1);
         assertEquals(1, alarms.size());
         assertEquals("rt-" + SFX, alarms.get(0).getJSONObject("alarmRule").getString("id"));
         assertEquals("2026-12-15 ERROR db down", alarms.get(0).getJSONArray("elogMsgDecoratorList")
             .getJSONObject(0).getJSONObject("logMessage").getString("source"));
 
         send(APP, "call timeout 3");
-        awaitResults(r -> r.size() >= 2, 60);
+        awaitResults(APP, r -> r.size() >= 2, 60);
         Thread.sleep(12000);
-        alarms = awaitResults(r -> true, 1);
+        alarms = awaitResults(APP, r -> true, 1);
         assertEquals(2, alarms.size());
         JSONObject aggregated = alarms.get(1);
         assertEquals("agg-" + SFX, aggregated.getJSONObject("alarmRule").getString("id"));
         assertEquals(3, aggregated.getJSONArray("elogMsgDecoratorList").size());
+    }
+
+    @Test
+    public void falconMetricsAlarmByTheStrategiesOfTheirTemplates() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            metric("host1-" + SFX, 5); // P's strategy: alarm
+            metric("host2-" + SFX, 50); // P's strategy: none
+            metric("host3-" + SFX, 50); // C's strategy, overriding P's: alarm
+            metric("host4-" + SFX, 5); // in no group: dropped
+        }
+        awaitResults(FALCON, r -> r.size() >= 2, 120);
+        Thread.sleep(12000); // two more merge ticks: the emptied windows do not alarm again
+        List<JSONObject> alarms = awaitResults(FALCON, r -> true, 1);
+        assertEquals(2, alarms.size());
+        Set<String> endpointAndStrategy = new HashSet<>();
+        for (JSONObject alarm : alarms) {
+            JSONArray values = alarm.getJSONArray("elogMsgDecoratorList");
+            assertEquals(3, values.size());
+            endpointAndStrategy.add(values.getJSONObject(0).getJSONObject("logMessage").getString("endpoint") + " "
+                + alarm.getJSONObject("alarmRule").getString("id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("host1-" + SFX + " fs-p-" + SFX, "host3-" + SFX + " fs-c-" + SFX)),
+            endpointAndStrategy);
     }
 
     @Test
@@ -197,18 +238,27 @@ public class ElogTopologyTest {
         }
     }
 
-    /** Polls Alarm_Result_Topic until the results of APP satisfy done or seconds pass. */
-    private static List<JSONObject> awaitResults(Predicate<List<JSONObject>> done, int seconds) {
+    /** Polls Alarm_Result_Topic until this run's results of app satisfy done or seconds pass. */
+    private static List<JSONObject> awaitResults(String app, Predicate<List<JSONObject>> done, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
+        List<JSONObject> ofApp;
         do {
             for (ConsumerRecord<String, String> record : results.poll(Duration.ofMillis(500))) {
                 JSONObject result = JSON.parseObject(record.value());
-                if (APP.equals(result.getJSONObject("alarmRule").getString("appName"))) {
+                if (result.getJSONObject("alarmRule").getString("id").endsWith(SFX)) {
                     received.add(result);
                 }
             }
-        } while (!done.test(received) && System.currentTimeMillis() < end);
-        return new ArrayList<>(received);
+            ofApp = received.stream().filter(r -> app.equals(r.getJSONObject("alarmRule").getString("appName")))
+                .collect(Collectors.toList());
+        } while (!done.test(ofApp) && System.currentTimeMillis() < end);
+        return ofApp;
+    }
+
+    /** Sends one falcon metric (cpu.idle, no tags) of endpoint as an event of app elog-falcon. */
+    private static void metric(String endpoint, int value) {
+        send(FALCON, String.format("{\"endpoint\":\"%s\",\"metric\":\"cpu.idle\",\"tags\":\"\",\"timestamp\":\"%d\","
+            + "\"value\":\"%d\"}", endpoint, System.currentTimeMillis() / 1000, value));
     }
 
     /** Sends one Flume event to the app's topic (APP's topic when app is null: no appName header). */

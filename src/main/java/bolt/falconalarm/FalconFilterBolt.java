@@ -73,6 +73,8 @@ public class FalconFilterBolt extends BaseRichBolt {
             // ExpireDelta is read in seconds through the static instance and stored in
             // milliseconds.
             expireDelta = ConfigReader.instance.getIntValue("ExpireDelta", STEP) * 1000;
+            // Loads the maps at once so metrics arriving before the first tick can match.
+            reloadRulesIfNeed();
             log.info("FalconFilterBolt.Prepare.Execute.......");
         } catch (Throwable t) {
             log.error("FalconFilterBolt.Prepare error......", t);
@@ -181,7 +183,23 @@ public class FalconFilterBolt extends BaseRichBolt {
         }
     }
     
+    /**
+     * Reloads the four maps once the cache has expired; a map whose load fails or is empty keeps
+     * its previous content.
+     */
     private void reloadRulesIfNeed() {
+        if (checkIfCacheExpired()) {
+            lastUpdateTimes = System.currentTimeMillis();
+            host2Group = newerOf(syncDataManager.syncFalconHost2Group(), host2Group);
+            groupId2Template = newerOf(syncDataManager.syncFalconGroup2Template(), groupId2Template);
+            templateId2Template = newerOf(syncDataManager.syncFalconTemplate(), templateId2Template);
+            tplId2AlarmStrategy = newerOf(syncDataManager.syncFalconAlarmStrategy(), tplId2AlarmStrategy);
+            log.info("reload falcon maps, host2Group={}", host2Group);
+        }
+    }
+
+    private static <T> Map<String, T> newerOf(Map<String, T> loaded, Map<String, T> old) {
+        return loaded.isEmpty() ? old : loaded;
     }
     
     /**

@@ -7,14 +7,23 @@ import backtype.storm.topology.OutputFieldsDeclarer;
 import backtype.storm.topology.base.BaseRichBolt;
 import backtype.storm.tuple.Fields;
 import backtype.storm.tuple.Tuple;
+import backtype.storm.tuple.Values;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.google.common.base.Preconditions;
 import com.garmevel.elog.common.config.ConfigReader;
+import com.garmevel.elog.common.entity.AlarmResult;
+import com.garmevel.elog.common.entity.AlarmRule;
+import com.garmevel.elog.common.entity.ElogMsgDecorator;
+import com.garmevel.elog.common.entity.FalconMetricValue;
 
-import domain.LogTimeWindow;
+import domain.FalconTimeWindow;
 import domain.dto.FalconAlarmMessageBean;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,7 +49,7 @@ public class FalconMergeMsgBolt extends BaseRichBolt {
     /**
      * Not transient; it is created fresh in prepare, so each task starts with its own empty map.
      */
-    private ConcurrentHashMap<String ,LogTimeWindow> alarmRule2TimeWindow;
+    private ConcurrentHashMap<String ,FalconTimeWindow> alarmRule2TimeWindow;
 
 
     public FalconMergeMsgBolt() {
@@ -82,13 +91,40 @@ public class FalconMergeMsgBolt extends BaseRichBolt {
     }
 
 
+    /**
+     * One window per shuffle key (endpoint and strategy); the newest bean's strategy applies.
+     */
     private void addNewLog(FalconAlarmMessageBean alarmBean) {
+        FalconTimeWindow timeWindow = alarmRule2TimeWindow.computeIfAbsent(alarmBean.getShuffleKey(),
+            k -> new FalconTimeWindow());
+        timeWindow.setFalconAlarmStrategy(alarmBean.getFalconAlarmStrategy());
+        timeWindow.addMetrics(alarmBean.getMetricValue());
     }
 
+    /**
+     * Emits an alarm result, with the judged values as its messages, for each window whose
+     * strategy triggers, then empties that window.
+     */
     private void onTick() {
-
-        alarmRule2TimeWindow.values();
-
+        for (FalconTimeWindow timeWindow : alarmRule2TimeWindow.values()) {
+            if (timeWindow.isTriggerAlarm()) {
+                List<FalconMetricValue> values = timeWindow.getList();
+                List<ElogMsgDecorator> msgs = new ArrayList<>();
+                for (FalconMetricValue value : values.subList(
+                    values.size() - timeWindow.getFalconAlarmStrategy().getTriggerFuncCountVal(), values.size())) {
+                    HashMap<String, String> msg = JSON.parseObject(JSON.toJSONString(value),
+                        new TypeReference<HashMap<String, String>>() {});
+                    msg.put("time", value.getTimestamp());
+                    msgs.add(new ElogMsgDecorator(msg));
+                }
+                AlarmRule rule = new AlarmRule();
+                rule.setId(timeWindow.getFalconAlarmStrategy().getId());
+                rule.setAppName("elog-falcon");
+                rule.setAlarmName(timeWindow.getFalconAlarmStrategy().getMetrics());
+                collector.emit(new Values(new AlarmResult(msgs, rule)));
+                values.clear();
+            }
+        }
     }
 
     /**
