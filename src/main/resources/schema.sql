@@ -232,3 +232,7 @@ CREATE TABLE IF NOT EXISTS search_history (
     search VARCHAR(2048),
     createTime DATETIME
 );
+
+CREATE TABLE IF NOT EXISTS base_entity (
+    id VARCHAR(64) PRIMARY KEY
+);

@@ -206,7 +206,6 @@ public class LogFormatServiceImpl implements LogFormatService {
                     } catch (Exception e) {
                         throw new ElogBizException("日期校验不通过");
                     }
-                    break;
                 }
             }
             // Raised only when the rule relies on its own time field instead of collect time.

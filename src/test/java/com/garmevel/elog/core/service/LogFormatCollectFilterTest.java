@@ -128,6 +128,18 @@ public class LogFormatCollectFilterTest {
             fail("two fields of one key were saved");
         } catch (ElogBizException expected) {
         }
+        // a repeated key after the time field is refused too
+        twice.setUseCollectTime(false);
+        twice.setTimeField("time");
+        twice.setTimeFormat("yyyy-MM-dd HH:mm:ss");
+        twice.setTimeZone("+08:00");
+        try {
+            formatService.save(twice, Lists.newArrayList(field("time", "date", "2020-01-02 03:04:05", 0),
+                    field("level", "string", "INFO", 1), field("level", "string", "WARN", 2)));
+            fail("two fields of one key after the time field were saved");
+        } catch (ElogBizException expected) {
+            assertEquals("重复的字段 level", expected.getMessage());
+        }
         assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM log_format WHERE name = ?", Integer.class, PREFIX + "dup"));
 
         try {

@@ -1,6 +1,8 @@
 package com.garmevel.elog.core.service;
 
+import com.garmevel.elog.core.api.entity.BaseEntity;
 import com.garmevel.elog.core.api.entity.SearchHistory;
+import com.garmevel.elog.core.api.service.BaseService;
 import com.garmevel.elog.core.api.service.SearchHistoryService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
 import com.garmevel.elog.core.config.ElogCoreConfig;
@@ -17,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J19 against MariaDB elog: a user's searches, each listed once.
+ * J19 against MariaDB elog: a user's searches, each listed once; BaseService.addNew stores its entities.
  */
 public class SearchHistoryTest {
 
@@ -33,6 +35,7 @@ public class SearchHistoryTest {
     @AfterClass
     public static void stop() {
         new JdbcTemplate(context.getBean(DataSource.class)).update("DELETE FROM search_history WHERE userId = ?", USER);
+        new JdbcTemplate(context.getBean(DataSource.class)).update("DELETE FROM base_entity WHERE id LIKE ?", USER + "%");
         context.close();
     }
 
@@ -62,5 +65,16 @@ public class SearchHistoryTest {
         list = service.getSearchList(USER);
         assertEquals(3, list.size());
         assertEquals(1, list.stream().filter(h -> h.getSearch().equals(USER + " slow")).count());
+    }
+
+    @Test
+    public void baseEntitiesAreStored() {
+        for (String id : new String[]{USER + "-a", USER + "-b"}) {
+            BaseEntity entity = new BaseEntity();
+            entity.setId(id);
+            context.getBean(BaseService.class).addNew(entity);
+        }
+        assertEquals(2, (int) new JdbcTemplate(context.getBean(DataSource.class))
+                .queryForObject("SELECT COUNT(*) FROM base_entity WHERE id LIKE ?", Integer.class, USER + "%"));
     }
 }
