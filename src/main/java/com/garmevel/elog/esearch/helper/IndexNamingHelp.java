@@ -29,6 +29,14 @@ public class IndexNamingHelp {
 	}
 
 	/**
+	 * The index of a daily index: "app" for elog_app-20261215-000002.
+	 */
+	public static final String getIndexOfDailyIndex(String dailyIndex) {
+		String withoutTail = dailyIndex.substring(0, dailyIndex.lastIndexOf('-'));
+		return withoutTail.substring(Index.ELOG_INDEX_STARTER.length(), withoutTail.lastIndexOf('-'));
+	}
+
+	/**
 	 * 使用Elasticsearch数据滚动功能 index 索引名称 rollover追加参数
 	 */
 	public static final String getInitDailyIndex(String index, String rolloverAppender) {

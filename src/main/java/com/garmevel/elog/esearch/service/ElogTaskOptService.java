@@ -22,11 +22,12 @@ public class ElogTaskOptService {
     private ElogIndexRolloverTask elogIndexRolloverTask;
 
     /**
-     * Throws NullPointerException, with srcRolloverIndex in the message, when no rollover task
-     * record exists for that index.
+     * Submits a rollover of the record's index. Throws NullPointerException, with srcRolloverIndex
+     * in the message, when no rollover task record exists for that index.
      */
     public void restartTask(String srcRolloverIndex) {
         RolloverTaskRecord taskRecord = rolloverTaskRecordService.getRecordBySrcRolloverIndex(srcRolloverIndex);
         Preconditions.checkNotNull(taskRecord, "task record not exists, srcRolloverIndex is " + srcRolloverIndex);
+        elogIndexRolloverTask.submitWork(elogIndexRolloverTask.new RolloverIndexWork(taskRecord.getEsIndex()));
     }
 }

@@ -90,6 +90,7 @@ public class TaskHolder extends SearchTaskExecutor {
                 if (updateSettingsResponse.isAcknowledged()) {
                     log.info("set index block write success, index [{}] dailyIndex[{}]", index, dailyIndex);
                     IndexOptHelper.addAlias(client, dailyIndex, "elog-pre-shrink");
+                    rolloverTaskRecordService.blockWrite(IndexNamingHelp.getIndexOfDailyIndex(dailyIndex), dailyIndex);
                     return;
                 }
                 // execute() catches this and sends the work to retry once.
@@ -184,6 +185,7 @@ public class TaskHolder extends SearchTaskExecutor {
                 if (shrinkAcked) {
                     log.info("shrink index success, dailyIndex [{}], targetIndex [{}]", sourceIndex, targetIndex);
                     IndexOptHelper.addAlias(client, sourceIndex, "elog-pre-movealias");
+                    rolloverTaskRecordService.shrink(IndexNamingHelp.getIndexOfDailyIndex(sourceIndex), sourceIndex, targetIndex);
                 } else {
                     log.error("shrink ack failure, sourceIndex [{}], targetIndex [{}]", sourceIndex, targetIndex);
                     // Inside the lambda, this is still the ShrinkIndexWork, so the retry resubmits
@@ -232,6 +234,7 @@ public class TaskHolder extends SearchTaskExecutor {
 
                         // Only the old index is tagged. The new index now takes writes.
                         IndexOptHelper.addAlias(client, oldIndex, "elog-pre-blockwrite");
+                        rolloverTaskRecordService.rollover(index, oldIndex, newIndex);
                     }
                 }, (e) -> {
                     log.error("rollover index: {}, writePointerIndex: {} got an exception", index, writePointerIndex);

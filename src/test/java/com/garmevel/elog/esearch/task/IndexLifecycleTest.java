@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.garmevel.elog.common.util.DateUtil;
+import com.garmevel.elog.core.api.entity.RolloverTaskRecord;
+import com.garmevel.elog.core.api.service.RolloverTaskRecordService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
 import com.garmevel.elog.core.config.ElogCoreConfig;
 import com.garmevel.elog.esearch.config.SearchConfigReader;
 import com.garmevel.elog.esearch.helper.IndexOptHelper;
 import com.garmevel.elog.esearch.service.ElogIndexTemplateService;
 import com.garmevel.elog.esearch.service.ElogSearchOptService;
+import com.garmevel.elog.esearch.service.ElogTaskOptService;
 import com.garmevel.elog.esearch.util.ElogSearchUtil;
 
 import java.time.ZoneId;
@@ -26,7 +29,6 @@ import javax.sql.DataSource;
 import org.elasticsearch.action.admin.indices.alias.Alias;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.Client;
-import org.elasticsearch.common.settings.Settings;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +64,7 @@ public class IndexLifecycleTest {
         client.admin().indices().prepareDelete("elog_" + PREFIX + "*", "read_elog_" + PREFIX + "*").get();
         client.admin().indices().prepareDeleteTemplate("*" + PREFIX + "*").get();
         jdbc.update("DELETE FROM biz_application WHERE id LIKE ?", PREFIX + "%");
+        jdbc.update("DELETE FROM rollover_task_record WHERE esIndex LIKE ?", PREFIX + "%");
         jdbc.update("DELETE FROM log_collect_config WHERE id LIKE ?", PREFIX + "%");
         jdbc.update("DELETE FROM log_format_field WHERE id LIKE ?", PREFIX + "%");
         jdbc.update("DELETE FROM log_format WHERE id LIKE ?", PREFIX + "%");
@@ -97,6 +100,18 @@ public class IndexLifecycleTest {
         return DateTimeFormatter.ofPattern(DateUtil.DEFAULT_PATTERN).format(ZonedDateTime.now(ZoneId.of("UTC")).minusHours(hours));
     }
 
+    private static void addLogs(int count) {
+        for (int i = 1; i <= count; i++) {
+            Map<String, Object> log = Maps.newHashMap();
+            log.put("_es_index", ROLL);
+            log.put("_sortedId", "id" + i);
+            log.put("_collectTime", utcHoursAgo(0));
+            log.put("_log", "log " + i);
+            context.getBean(ElogSearchOptService.class).addBatchRecords(Lists.newArrayList(log));
+        }
+        client.admin().indices().prepareRefresh(ROLL).get();
+    }
+
     @Test
     public void fullWriteIndexRollsOverAndTheOldOneIsBlockedShrunkAndItsAliasMoved() throws Exception {
         // the app, its log format with one field and its collect config
@@ -110,22 +125,12 @@ public class IndexLifecycleTest {
         job(ElogTemplateUpdateTask.class);
         assertEquals(1, client.admin().indices().prepareGetTemplates("elog-" + ROLL).get().getIndexTemplates().size());
 
-        // a write index of two shards (a shrink needs more than one) holding more than esMaxDocs
-        // (2 here) documents
-        client.admin().indices().preparePutTemplate(PREFIX + "shards").setTemplate("elog_" + ROLL + "-*").setOrder(5)
-                .setSettings(Settings.builder().put("index.number_of_shards", 2)).get();
+        // a write index (two shards by the project's template) holding more than esMaxDocs (2 here)
+        // documents
         SearchConfigReader.config.setEsMaxDocs(2);
         context.getBean(ElogIndexTemplateService.class).syncCreateFirstRolloverIndex(ROLL);
         String oldIndex = IndexOptHelper.findDailyWriteIndex(client, ROLL);
-        for (int i = 1; i <= 3; i++) {
-            Map<String, Object> log = Maps.newHashMap();
-            log.put("_es_index", ROLL);
-            log.put("_sortedId", "id" + i);
-            log.put("_collectTime", utcHoursAgo(0));
-            log.put("_log", "log " + i);
-            context.getBean(ElogSearchOptService.class).addBatchRecords(Lists.newArrayList(log));
-        }
-        client.admin().indices().prepareRefresh(ROLL).get();
+        addLogs(3);
 
         job(ElogIndexRolloverTask.class);
         await("rollover", () -> !oldIndex.equals(IndexOptHelper.findDailyWriteIndex(client, ROLL)));
@@ -151,6 +156,22 @@ public class IndexLifecycleTest {
         assertEquals(3L, client.prepareSearch(ROLL).setSize(0).get().getHits().getTotalHits());
         // after the force merge the shrunk index gets its replica back
         await("replicas recovered", () -> "1".equals(indexSetting(readIndex, "index.number_of_replicas")));
+
+        // each step is recorded on the old index's row
+        RolloverTaskRecordService records = context.getBean(RolloverTaskRecordService.class);
+        await("delete recorded", () -> records.getRecordBySrcRolloverIndex(oldIndex).getDeleteIndex() != null);
+        RolloverTaskRecord record = records.getRecordBySrcRolloverIndex(oldIndex);
+        assertEquals(ROLL, record.getEsIndex());
+        assertEquals(newIndex, record.getRolloverIndex());
+        assertEquals(oldIndex, record.getBlockWrite());
+        assertEquals(readIndex, record.getShrinkIndex());
+        assertEquals(ROLL, record.getMoveAlias());
+        assertEquals(oldIndex, record.getDeleteIndex());
+
+        // the restart of the old index's task rolls its app over again
+        addLogs(3);
+        context.getBean(ElogTaskOptService.class).restartTask(oldIndex);
+        await("restarted rollover", () -> IndexOptHelper.findDailyWriteIndex(client, ROLL).endsWith("-000003"));
     }
 
     @Test
