@@ -147,6 +147,12 @@ CREATE TABLE IF NOT EXISTS alarm_rule_to_group (
     groupId VARCHAR(64)
 );
 
+CREATE TABLE IF NOT EXISTS alarm_rule_to_account (
+    id VARCHAR(64) PRIMARY KEY,
+    ruleId VARCHAR(64),
+    accountId VARCHAR(64)
+);
+
 CREATE TABLE IF NOT EXISTS search_alarm (
     id VARCHAR(64) PRIMARY KEY,
     appName VARCHAR(128),

@@ -1,13 +1,20 @@
 package com.garmevel.elog.alarm;
 
+import com.garmevel.elog.alarm.cms.CmsAlarmServiceImpl;
+import com.garmevel.elog.alarm.disruptor.AlarmEventHandler;
 import com.garmevel.elog.core.api.bean.AlarmEvent;
 import com.garmevel.elog.core.api.service.AlarmAccountGroupOptService;
 import com.garmevel.elog.core.api.service.AlarmServer;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
 import com.garmevel.elog.core.config.ElogCoreConfig;
+import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -88,6 +95,37 @@ public class AlarmStarterTest {
         assertEquals(1, postsOf(PREFIX + "r2").size());
         assertTrue(postsOf(PREFIX + "r0").isEmpty());
         assertTrue(postsOf(PREFIX + "r1").isEmpty());
+    }
+
+    @Test
+    public void handlerKeepsEachEventAndTakesABurstPastItsPool() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> processed = new CopyOnWriteArrayList<>();
+        AlarmEventHandler handler = new AlarmEventHandler(new CmsAlarmServiceImpl(null) {
+            @Override
+            public void process(AlarmEvent alarmEvent) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                processed.add(alarmEvent.getAlarmRecordId());
+            }
+        });
+        // one reused slot, as the ring reuses it; 8 busy threads and 500 queued, then one more
+        AlarmEvent slot = new AlarmEvent();
+        new Thread(() -> {
+            Uninterruptibles.sleepUninterruptibly(1, TimeUnit.SECONDS);
+            release.countDown();
+        }).start();
+        for (int i = 0; i < 509; i++) {
+            slot.setAlarmRecordId("e" + i);
+            handler.onEvent(slot, i, true);
+        }
+        for (int i = 0; i < 100 && processed.size() < 509; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(509, Sets.newHashSet(processed).size());
     }
 
     private static void addAccount(String id, String rtx, String weixin, String groupId) {

@@ -17,11 +17,11 @@ public class AlarmConfigReader {
 
     static {
         try {
-            // Loaded once at class initialisation; on an I/O failure alarmConfig stays null and
-            // the error is only logged.
+            // Loaded once at class initialisation; an I/O failure fails the class initialisation.
             alarmConfig = mapper.readValue(Thread.currentThread().getContextClassLoader().getResourceAsStream("alarm-config.yaml"), AlarmConfig.class);
         } catch (IOException e) {
             log.error("read elog-monitor config file alarm-config.yaml got an exception", e);
+            throw new IllegalStateException("cannot read alarm-config.yaml", e);
         }
     }
 

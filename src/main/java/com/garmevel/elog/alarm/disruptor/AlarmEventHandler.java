@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 
 public class AlarmEventHandler implements EventHandler<AlarmEvent> {
 
@@ -22,18 +23,22 @@ public class AlarmEventHandler implements EventHandler<AlarmEvent> {
 
     public AlarmEventHandler(CmsAlarmServiceImpl cmsAlarmService) {
         // 4 core threads. Extra threads, up to 8, start only once the 500-slot queue is full, and
-        // they exit after 5 idle minutes. Past that, execute throws RejectedExecutionException.
-        executor = new ThreadPoolExecutor(4, 8, 5, TimeUnit.MINUTES, new ArrayBlockingQueue(500));
+        // they exit after 5 idle minutes. Past that, the Disruptor thread runs the alarm itself.
+        executor = new ThreadPoolExecutor(4, 8, 5, TimeUnit.MINUTES, new ArrayBlockingQueue(500),
+                new ThreadPoolExecutor.CallerRunsPolicy());
 
         this.cmsAlarmService = cmsAlarmService;
     }
 
     /**
-     * Hands each event to the pool so the Disruptor thread does not wait on process.
+     * Hands a copy of each event to the pool so the Disruptor thread does not wait on process; the
+     * ring slot itself is reused by later publishes.
      */
     @Override
     public void onEvent(AlarmEvent alarmEvent, long sequence, boolean endOfBatch) throws Exception {
-        AlarmThread alarmThread = new AlarmThread(cmsAlarmService, alarmEvent);
+        AlarmEvent copy = new AlarmEvent();
+        BeanUtils.copyProperties(alarmEvent, copy);
+        AlarmThread alarmThread = new AlarmThread(cmsAlarmService, copy);
         executor.execute(alarmThread);
     }
 

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garmevel.elog.common.config.ConfigReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.Data;
@@ -286,12 +287,12 @@ public class RedisUtil {
             jedis = jedisPool.getResource();
             result = jedis.sadd(key, values);
         } catch (Exception e) {
-            log.error(String.format("Redis sadd Error,key=%s,val=%s", key, values), e);
+            log.error(String.format("Redis sadd Error,key=%s,val=%s", key, Arrays.toString(values)), e);
             throw new RuntimeException(e);
         } finally {
             close(jedis);
         }
-        logQuerySlow(startTime, "sadd list", key, values);
+        logQuerySlow(startTime, "sadd list", key, Arrays.toString(values));
         return result;
     }
 

@@ -70,8 +70,11 @@ public class AlarmBizServiceFacade {
     }
 
     public void saveAlarmRule(AlarmRule alarmRule, List<String> accountIds, List<String> groupIds){
-        // Save runs first so the rule carries the id that the group mapping reads.
+        // Save runs first so the rule carries the id that the group and account mappings read.
         alarmRuleService.save(alarmRule);
         alarmRule2GroupService.mapAlarmRuleAndGroup(alarmRule.getId(),groupIds);
+        if(accountIds!=null){
+            alarmRule2GroupService.mapAlarmRuleAndAccount(alarmRule.getId(),accountIds);
+        }
     }
 }

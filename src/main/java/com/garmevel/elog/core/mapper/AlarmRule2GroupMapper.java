@@ -14,4 +14,8 @@ public interface AlarmRule2GroupMapper {
     int deleteByRuleId(@Param("ruleId")String ruleId);
 
     List<AlarmRule2Group> getAlarmRuleByGroupId(@Param("groupId") String groupId);
+
+    int insertAccount(@Param("id") String id, @Param("ruleId") String ruleId, @Param("accountId") String accountId);
+
+    int deleteAccountByRuleId(@Param("ruleId") String ruleId);
 }

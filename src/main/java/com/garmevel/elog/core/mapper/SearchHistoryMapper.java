@@ -13,7 +13,7 @@ public interface SearchHistoryMapper {
     List<SearchHistory> selectSearchHistory(@Param("userId") String userId);
 
     /**
-     * Keyed only by the search text; no user id is passed.
+     * Keyed by the user and the search text.
      */
-    int deleteBySearch(@Param("search") String search);
+    int deleteBySearch(@Param("userId") String userId, @Param("search") String search);
 }

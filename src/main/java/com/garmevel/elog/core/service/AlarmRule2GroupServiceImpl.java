@@ -35,6 +35,14 @@ public class AlarmRule2GroupServiceImpl implements AlarmRule2GroupService {
     }
 
     @Override
+    public void mapAlarmRuleAndAccount(String ruleId, List<String> accountIds) {
+        alarmRule2GroupMapper.deleteAccountByRuleId(ruleId);
+        for (String accountId : accountIds) {
+            alarmRule2GroupMapper.insertAccount(UUIDHexGenerator.generate(), ruleId, accountId);
+        }
+    }
+
+    @Override
     public int addNew(AlarmRule2Group alarmRule2Group) {
         alarmRule2Group.setId(UUIDHexGenerator.generate());
         return alarmRule2GroupMapper.insert(alarmRule2Group);
@@ -43,6 +51,7 @@ public class AlarmRule2GroupServiceImpl implements AlarmRule2GroupService {
     @Override
     public void deleteByRuleId(String ruleId) {
         alarmRule2GroupMapper.deleteByRuleId(ruleId);
+        alarmRule2GroupMapper.deleteAccountByRuleId(ruleId);
     }
 
     @Override

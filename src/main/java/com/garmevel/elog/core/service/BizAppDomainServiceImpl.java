@@ -79,7 +79,7 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
 
         if ("administrator".equals(userService.getUserByUserId(currentUserId).getRole())) {
             //当前请求用户是管理员权限，则能获取所有的应用域
-            return bizAppDomainMapper.getEntityByPaging(500, 0, null);
+            return bizAppDomainMapper.getEntityByPaging(Integer.MAX_VALUE, 0, null);
         }
         return bizAppDomainMapper.getEntityByUserId(currentUserId);
     }

@@ -10,6 +10,7 @@ import com.garmevel.elog.core.api.service.BizAppDomainService;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 import javax.annotation.PreDestroy;
 
@@ -61,10 +62,10 @@ public class FlumeConfigManager {
         // Every ${agentName} and ${domain} in the template is replaced. ${tailDirSource} is filled
         // next with the block rendered from the log paths, which already has its own placeholders
         // substituted.
-        String flumeConfig = flumeTemplate.replaceAll("\\$\\{agentName\\}", agentName).replaceAll("\\$\\{domain\\}",domain);
+        String flumeConfig = flumeTemplate.replaceAll("\\$\\{agentName\\}", Matcher.quoteReplacement(agentName)).replaceAll("\\$\\{domain\\}",Matcher.quoteReplacement(domain));
 
         String tailDirSource = renderTailSourceGroupFiles3(domain,agentName,logPath);
-        flumeConfig = flumeConfig.replaceAll("\\$\\{tailDirSource\\}",tailDirSource);
+        flumeConfig = flumeConfig.replaceAll("\\$\\{tailDirSource\\}",Matcher.quoteReplacement(tailDirSource));
         log.info(flumeConfig);
 
         // The node name is the app name alone, so applications with the same name write to the
@@ -103,7 +104,7 @@ public class FlumeConfigManager {
             // Keys are numbered by position, so reordering the paths renumbers the dirN keys.
             String dirReplace = "dir" + i;
             sourceDefine +=  dirReplace+";";
-            groups[i] = template.replaceAll("\\$\\{dir\\}",dirReplace).replaceAll("\\$\\{logPath\\}", paths[i]);
+            groups[i] = template.replaceAll("\\$\\{dir\\}",dirReplace).replaceAll("\\$\\{logPath\\}", Matcher.quoteReplacement(paths[i]));
         }
         // Drops the ';' left after the last dir key and ends the header with a blank line.
         sourceDefine = sourceDefine.substring(0, sourceDefine.length() -1) + lineSeparator + lineSeparator;
@@ -114,11 +115,11 @@ public class FlumeConfigManager {
         // Substitution runs after concatenation so that one pass covers the header and every
         // group. logType is always "code", filterKey is always "log", and appName and topic both
         // equal the agent name.
-        all = all.replaceAll("\\$\\{agentName\\}",agentName);
+        all = all.replaceAll("\\$\\{agentName\\}",Matcher.quoteReplacement(agentName));
         all = all.replaceAll("\\$\\{logType\\}","code");
-        all = all.replaceAll("\\$\\{domain\\}",domain);
-        all = all.replaceAll("\\$\\{appName\\}",agentName);
-        all = all.replaceAll("\\$\\{topic\\}",agentName);
+        all = all.replaceAll("\\$\\{domain\\}",Matcher.quoteReplacement(domain));
+        all = all.replaceAll("\\$\\{appName\\}",Matcher.quoteReplacement(agentName));
+        all = all.replaceAll("\\$\\{topic\\}",Matcher.quoteReplacement(agentName));
         all = all.replaceAll("\\$\\{filterKey\\}","log");
         return all;
     }
@@ -220,7 +221,7 @@ public class FlumeConfigManager {
      * config.properties is loaded first because initZkCurator reads zookeeper.url from it. inited
      * is set only after all three steps succeed, so a failed setup is retried on the next call.
      */
-    private void initIfNot() {
+    private synchronized void initIfNot() {
         if(!inited) {
             loadConfig();
             loadTemplate();
@@ -242,8 +243,7 @@ public class FlumeConfigManager {
     }
 
     private void loadTemplate() {
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("flume-agent.template");
-        try {
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("flume-agent.template")) {
             // The template is read as UTF-8, and read errors are rethrown unchecked.
             flumeTemplate = IOUtils.toString(inputStream, Charset.forName("UTF-8"));
         } catch (Exception e) {

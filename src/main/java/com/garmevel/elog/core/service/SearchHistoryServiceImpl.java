@@ -22,7 +22,7 @@ public class SearchHistoryServiceImpl implements SearchHistoryService {
     public void addNewRecord(SearchHistory searchHistory) {
         String search = searchHistory.getSearch();
         // 先删除，再插入
-        searchHistoryMapper.deleteBySearch(search.trim());
+        searchHistoryMapper.deleteBySearch(searchHistory.getUserId(), search.trim());
         searchHistory.setId(UUIDHexGenerator.generate());
         searchHistory.setCreateTime(new Date());
         searchHistoryMapper.insert(searchHistory);

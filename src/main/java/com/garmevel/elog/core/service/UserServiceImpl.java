@@ -11,6 +11,7 @@ import com.garmevel.elog.core.mapper.UserMapper;
 
 import java.util.List;
 
+import org.mindrot.jbcrypt.BCrypt;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -26,8 +27,9 @@ public class UserServiceImpl implements UserService {
     public void register(User user) {
         User userFromStorage = userMapper.getUserByUserName(user.getUsername());
         Preconditions.checkArgument(userFromStorage == null, "username exists");
-        String passwordAfterMD5 = MD5Util.hashString(user.getPassword());
-        user.setPassword(passwordAfterMD5);
+        // Salted bcrypt; rows stored before it hold the unsalted MD5, which login still reads.
+        String passwordAfterBCrypt = BCrypt.hashpw(user.getPassword(), BCrypt.gensalt());
+        user.setPassword(passwordAfterBCrypt);
         user.setId(UUIDHexGenerator.generate());
         if (Strings.isNullOrEmpty(user.getRole())) {
             // 设置默认用户角色
@@ -46,7 +48,8 @@ public class UserServiceImpl implements UserService {
         Preconditions.checkArgument(password != null, "password cannot be null");
         User userFromStorage = userMapper.getUserByUserName(username);
         Preconditions.checkNotNull(userFromStorage, "user not exists");
-        if (!userFromStorage.getPassword().equals(MD5Util.hashString(password))) {
+        String stored = userFromStorage.getPassword();
+        if (!(stored.startsWith("$2") ? BCrypt.checkpw(password, stored) : stored.equals(MD5Util.hashString(password)))) {
             throw new ElogBizException("password incorrect");
         }
         return userFromStorage;
@@ -69,7 +72,9 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public User getUserByUserId(String userId) {
-        Preconditions.checkArgument(!Strings.isNullOrEmpty(userId), new ElogBizException("login timeout"));
+        if (Strings.isNullOrEmpty(userId)) {
+            throw new ElogBizException("login timeout");
+        }
         return userMapper.getUserByUserId(userId);
     }
 }

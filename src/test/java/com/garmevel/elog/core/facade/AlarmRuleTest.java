@@ -120,6 +120,16 @@ public class AlarmRuleTest {
         assertEquals(2, ruleService.getAlarmRulesByAppName(appName).size());
         assertEquals(1, ruleService.getUsedAlarmRule(group.getId()).size());
 
+        // accounts chosen for a rule are its recipients too
+        AlarmRule direct = new AlarmRule();
+        direct.setAppName(appName + "-direct");
+        direct.setAlarmName("x");
+        direct.setAlarmType(AlarmTypeDef.REAL_TIME);
+        facade.saveAlarmRule(direct, Lists.newArrayList(bob.getId()), Lists.newArrayList());
+        assertEquals(Lists.newArrayList("bob-rtx"), facade.getAlarmRecipients(direct.getId()).get("rtx"));
+        ruleService.deleteAlarmByAppName(appName + "-direct");
+        assertTrue(facade.getAlarmRecipients(direct.getId()).get("rtx").isEmpty());
+
         // the alarm topology reads the same rows
         List<com.garmevel.elog.common.entity.AlarmRule> synced = new SyncDataManager(ConfigReader.instance).syncAlarmRules().get(appName);
         assertEquals(2, synced.size());

@@ -4,6 +4,7 @@ import com.garmevel.elog.core.api.entity.User;
 import com.garmevel.elog.core.api.exception.ElogBizException;
 import com.garmevel.elog.core.api.service.User2DomainService;
 import com.garmevel.elog.core.api.service.UserService;
+import com.garmevel.elog.core.api.util.MD5Util;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
 import com.garmevel.elog.core.config.ElogCoreConfig;
 import com.garmevel.elog.core.facade.PermissionManageFacade;
@@ -18,6 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import javax.sql.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -63,11 +65,23 @@ public class UserPermissionTest {
             fail("a wrong password logged in");
         } catch (ElogBizException expected) {
         }
+        // the password is stored salted: the same password gives another hash, and neither is its MD5
+        userService.register(user("zoe", "s3cret", null));
+        String alicePassword = userService.getUserByUsername(PREFIX + "alice").getPassword();
+        assertNotEquals(alicePassword, userService.getUserByUsername(PREFIX + "zoe").getPassword());
+        assertNotEquals(MD5Util.hashString("s3cret"), alicePassword);
+        // an expired session's empty user id is the business error of a login timeout
+        try {
+            userService.getUserByUserId("");
+            fail("an empty user id passed");
+        } catch (ElogBizException expected) {
+            assertEquals("login timeout", expected.getMessage());
+        }
 
         // one user per page, the total of both
         assertEquals(1, userService.getUserListByPaging(PREFIX, 1, 0).size());
         assertEquals(PREFIX + "root", userService.getUserListByPaging(PREFIX, 1, 1).get(0).getUsername());
-        assertEquals(2, userService.getUserCountByPaging(PREFIX, 1, 0));
+        assertEquals(3, userService.getUserCountByPaging(PREFIX, 1, 0));
 
         PermissionManageFacade facade = context.getBean(PermissionManageFacade.class);
         String rootId = userService.getUserByUsername(PREFIX + "root").getId();
