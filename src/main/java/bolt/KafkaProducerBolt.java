@@ -69,8 +69,8 @@ public class KafkaProducerBolt extends BaseRichBolt {
 			producer.send(new ProducerRecord<String, byte[]>(topic, bytes), new Callback() {
 				@Override
 				public void onCompletion(RecordMetadata metadata, Exception exception) {
-					if (metadata == null) {
-						log.warn("aha! metadata is null ? incredible !!!");
+					if (exception != null) {
+						log.error(String.format("fail to write kafka, threadName=%s,topic=%s,data=%s",threadName,topic,new String(bytes)), exception);
 					} else {
 						log.info(String.format("threadName=%s,topic=%s,offset=%s,data=%s",threadName,metadata.topic(), metadata.offset(),new String(bytes)), exception);
 					}
@@ -78,6 +78,13 @@ public class KafkaProducerBolt extends BaseRichBolt {
 			});
 		} catch (Throwable t) {
 			log.error("KafkaProducerBolt Error", t);
+		}
+	}
+
+	@Override
+	public void cleanup() {
+		if (producer != null) {
+			producer.close();
 		}
 	}
 

@@ -1,10 +1,12 @@
 package domain;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
 
 @Data
+@EqualsAndHashCode(of = {"topicPart", "commitOffset"})
 public class KafkaSpoutMessageId {
 
   /**

@@ -34,14 +34,11 @@ public class LogTimeWindow implements Serializable {
   @Setter
   @Getter
   private PriorityQueue<ElogMsgDecorator> priorityQueue =
-      new PriorityQueue<>(50, new Comparator<ElogMsgDecorator>() {
-        @Override
-        public int compare(ElogMsgDecorator o1, ElogMsgDecorator o2) {
+      new PriorityQueue<>(50, (Comparator<ElogMsgDecorator> & Serializable) (o1, o2) -> {
           if (o1.getCreateTime() > o2.getCreateTime()) {
             return 1;
           }
           return -1;
-        }
       });
 
   public LogTimeWindow() {

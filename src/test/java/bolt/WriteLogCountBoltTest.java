@@ -1,6 +1,7 @@
 package bolt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import backtype.storm.Config;
 import backtype.storm.LocalCluster;
@@ -10,24 +11,35 @@ import backtype.storm.topology.OutputFieldsDeclarer;
 import backtype.storm.topology.TopologyBuilder;
 import backtype.storm.topology.base.BaseRichSpout;
 import backtype.storm.tuple.Fields;
+import backtype.storm.tuple.Tuple;
 import backtype.storm.tuple.Values;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garmevel.elog.common.config.GlobalConstants;
 import com.garmevel.elog.common.entity.RrdRecord;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
- * J21: an RrdRecord goes through WriteLogCountBolt and KafkaProducerBolt to Metrics_Count_Topic.
+ * J21: an RrdRecord goes through WriteLogCountBolt and KafkaProducerBolt to Metrics_Count_Topic; a
+ * failed send is logged as an error with its exception.
  */
 public class WriteLogCountBoltTest {
 
@@ -92,5 +104,24 @@ public class WriteLogCountBoltTest {
             cluster.killTopology("metrics-count");
             cluster.shutdown();
         }
+    }
+
+    @Test
+    public void failedSendIsLoggedAsError() {
+        Properties producerProps = new Properties();
+        producerProps.put("bootstrap.servers", "127.0.0.1:9092");
+        producerProps.put("max.request.size", 1024);
+        producerProps.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
+        producerProps.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
+        KafkaProducerBolt bolt = new KafkaProducerBolt(producerProps);
+        bolt.prepare(new HashMap(), null, null);
+        ListAppender<ILoggingEvent> events = new ListAppender<>();
+        events.start();
+        ((Logger) LoggerFactory.getLogger(KafkaProducerBolt.class)).addAppender(events);
+        bolt.execute((Tuple) Proxy.newProxyInstance(Tuple.class.getClassLoader(), new Class[] {Tuple.class},
+            (proxy, method, args) -> method.getName().equals("getStringByField") ? "Metrics_Count_Topic" : new byte[2048]));
+        bolt.cleanup();
+        assertTrue(events.list.stream().anyMatch(e -> e.getLevel() == Level.ERROR
+            && RecordTooLargeException.class.getName().equals(e.getThrowableProxy().getClassName())));
     }
 }

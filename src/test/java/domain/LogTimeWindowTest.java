@@ -11,6 +11,11 @@ import com.garmevel.elog.common.util.DateUtil;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class LogTimeWindowTest {
@@ -45,6 +50,19 @@ public class LogTimeWindowTest {
         window.acceptNewLog(log(DateUtil.getGMTTime() - 3600));
         window.onTick();
         assertTrue(window.isTriggerAlarm());
+    }
+
+    @Test
+    public void windowSurvivesSerialization() throws Exception {
+        LogTimeWindow window = new LogTimeWindow(rule("REAL_TIME"));
+        window.acceptNewLog(log(DateUtil.getGMTTime()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(window);
+        }
+        LogTimeWindow copy = (LogTimeWindow) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        copy.acceptNewLog(log(DateUtil.getGMTTime()));
+        assertEquals(2, copy.countWindowLog());
     }
 
     private static AlarmRule rule(String alarmType) {

@@ -80,10 +80,14 @@ public class ElogTopologyTest {
         sql("insert into alarm_account_group(id, name) values(?, 'elog')", "grp-" + SFX);
         sql("insert into alarm_account_to_group(id, accountId, groupId) values(?, ?, ?)", "a2g-" + SFX, "acc-" + SFX, "grp-" + SFX);
         // falcon: template P (cpu.idle all#3 < 10) and its child C (all#3 < 60, priority 1), groups fg-p and
-        // fg-c bound to them, host1 and host2 in fg-p, host3 in fg-c
+        // fg-c bound to them, host1 and host2 in fg-p, host3 in fg-c; C's child G has no strategies, group
+        // fg-g is bound to it, host5 in fg-g
         sql("insert into biz_application(id, appName) values(?, ?)", "ba-falcon-" + SFX, FALCON);
         sql("insert into falcon_template(id, parentId) values(?, null)", "ft-p-" + SFX);
         sql("insert into falcon_template(id, parentId) values(?, ?)", "ft-c-" + SFX, "ft-p-" + SFX);
+        sql("insert into falcon_template(id, parentId) values(?, ?)", "ft-g-" + SFX, "ft-c-" + SFX);
+        sql("insert into falcon_group_to_template(id, groupId, tplId) values(?, ?, ?)", "fgt-g-" + SFX,
+            "fg-g-" + SFX, "ft-g-" + SFX);
         for (String g : new String[] {"p", "c"}) {
             sql("insert into falcon_group_to_template(id, groupId, tplId) values(?, ?, ?)", "fgt-" + g + "-" + SFX,
                 "fg-" + g + "-" + SFX, "ft-" + g + "-" + SFX);
@@ -95,6 +99,7 @@ public class ElogTopologyTest {
         sql(hostSql, "fgh-1-" + SFX, "host1-" + SFX, "fg-p-" + SFX);
         sql(hostSql, "fgh-2-" + SFX, "host2-" + SFX, "fg-p-" + SFX);
         sql(hostSql, "fgh-3-" + SFX, "host3-" + SFX, "fg-c-" + SFX);
+        sql(hostSql, "fgh-5-" + SFX, "host5-" + SFX, "fg-g-" + SFX);
 
         posts = AlarmGateway.start(8088);
         // An app counts as silent after 20 s instead of an hour.
@@ -171,11 +176,12 @@ public class ElogTopologyTest {
             metric("host2-" + SFX, 50); // P's strategy: none
             metric("host3-" + SFX, 50); // C's strategy, overriding P's: alarm
             metric("host4-" + SFX, 5); // in no group: dropped
+            metric("host5-" + SFX, 50); // G's parent C's strategy: alarm
         }
-        awaitResults(FALCON, r -> r.size() >= 2, 120);
+        awaitResults(FALCON, r -> r.size() >= 3, 120);
         Thread.sleep(12000); // two more merge ticks: the emptied windows do not alarm again
         List<JSONObject> alarms = awaitResults(FALCON, r -> true, 1);
-        assertEquals(2, alarms.size());
+        assertEquals(3, alarms.size());
         Set<String> endpointAndStrategy = new HashSet<>();
         for (JSONObject alarm : alarms) {
             JSONArray values = alarm.getJSONArray("elogMsgDecoratorList");
@@ -183,8 +189,8 @@ public class ElogTopologyTest {
             endpointAndStrategy.add(values.getJSONObject(0).getJSONObject("logMessage").getString("endpoint") + " "
                 + alarm.getJSONObject("alarmRule").getString("id"));
         }
-        assertEquals(new HashSet<>(Arrays.asList("host1-" + SFX + " fs-p-" + SFX, "host3-" + SFX + " fs-c-" + SFX)),
-            endpointAndStrategy);
+        assertEquals(new HashSet<>(Arrays.asList("host1-" + SFX + " fs-p-" + SFX, "host3-" + SFX + " fs-c-" + SFX,
+            "host5-" + SFX + " fs-c-" + SFX)), endpointAndStrategy);
     }
 
     @Test

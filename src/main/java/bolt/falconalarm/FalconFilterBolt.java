@@ -153,7 +153,7 @@ public class FalconFilterBolt extends BaseRichBolt {
        //通过模板id获取模板策略
         List<FalconAlarmStrategy> all=new ArrayList<>();
         for(String tplId:tplIds){
-            all.addAll(tplId2AlarmStrategy.get(tplId));
+            all.addAll(tplId2AlarmStrategy.getOrDefault(tplId, Collections.emptyList()));
         }
         List<FalconAlarmStrategy> result = new ArrayList<>();
         // Deduplicates by FalconAlarmStrategy.equals. For each equal group, the result keeps the

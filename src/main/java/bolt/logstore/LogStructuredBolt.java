@@ -177,6 +177,8 @@ public class LogStructuredBolt extends BaseRichBolt {
             // A parse failure falls back to the raw line plus the collect time, and the failure is
             // counted.
             Map logSourceMap = JSON.parseObject(logSource, Map.class);
+            if (logSourceMap == null)
+                throw new JSONException("empty log source");
             for (CommonLogFormatField formatField : fieldMap.values()) {
                 Object fieldValue = logSourceMap.get(formatField.getFieldKey());
                 String timeField = formatHolder.getTimeField();
