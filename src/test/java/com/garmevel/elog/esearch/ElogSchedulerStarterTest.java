@@ -7,11 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.garmevel.elog.alarm.AlarmStarter;
 import com.garmevel.elog.common.define.ComparisonDef;
+import com.garmevel.elog.common.exception.ElogCommonException;
 import com.garmevel.elog.common.util.DateUtil;
 import com.garmevel.elog.core.api.entity.SearchAlarm;
 import com.garmevel.elog.core.api.service.SearchAlarmService;
@@ -196,6 +198,16 @@ public class ElogSchedulerStarterTest {
         assertEquals(Trigger.TriggerState.PAUSED, scheduler.getTriggerState(triggerKey));
         factory.resumeSearchAlarmJob(searchAlarm);
         assertEquals(Trigger.TriggerState.NORMAL, scheduler.getTriggerState(triggerKey));
+
+        // the data map change is stored with the job, which keeps its trigger; a missing job is refused
+        factory.updateJobDataMap(jobKey, "note", "checked");
+        assertEquals("checked", scheduler.getJobDetail(jobKey).getJobDataMap().getString("note"));
+        assertEquals(triggerKey, scheduler.getTriggersOfJob(jobKey).get(0).getKey());
+        try {
+            factory.updateJobDataMap(JobKey.jobKey("missing", PREFIX), "note", "checked");
+            fail();
+        } catch (ElogCommonException expected) {
+        }
 
         jdbc.update("UPDATE search_alarm SET lastExecuteResult = NULL WHERE id = ?", searchAlarm.getId());
         factory.triggerSearchAlarmJob(searchAlarm);

@@ -95,15 +95,20 @@ public class ElogSchedulerFactory {
 	}
 
 	/**
-	 * Changes the data map of the job detail read from the scheduler; scheduler exceptions are
-	 * rethrown as ElogCommonException.
+	 * Changes the data map of the job detail read from the scheduler and stores the job back,
+	 * keeping its triggers; a missing job and scheduler exceptions are thrown as
+	 * ElogCommonException.
 	 */
 	public void updateJobDataMap(JobKey jobKey, String dataMapKey, String dataMapValue) {
 		JobDetail jobDetail = null;
 		try {
 			jobDetail = scheduler.getJobDetail(jobKey);
+			if (Objects.isNull(jobDetail)) {
+				throw new ElogCommonException("job not exist : " + jobKey);
+			}
 			JobDataMap jobDataMap = jobDetail.getJobDataMap();
 			jobDataMap.put(dataMapKey, dataMapValue);
+			scheduler.addJob(jobDetail, true, true);
 		} catch (SchedulerException e) {
 			throw new ElogCommonException(e);
 		}

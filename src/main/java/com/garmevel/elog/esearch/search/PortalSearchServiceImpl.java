@@ -242,6 +242,8 @@ public class PortalSearchServiceImpl implements IElogSearchService<ElogSearchBea
 					.actionGet();
 			// stop when there are no more hits or the maximum count is reached
 		} while (scrollResp.getHits().getHits().length != 0 && logCount<MAX_SCROLL_COUNT);
+		// the server-side scroll context is released rather than left to its keep-alive
+		client.prepareClearScroll().addScrollId(scrollResp.getScrollId()).get();
 	}
 	
 	

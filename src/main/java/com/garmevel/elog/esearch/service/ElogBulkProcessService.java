@@ -1,5 +1,8 @@
 package com.garmevel.elog.esearch.service;
 
+import com.garmevel.elog.esearch.util.ElogSearchUtil;
+
+import java.util.Arrays;
 import java.util.Map;
 
 import org.elasticsearch.action.bulk.BackoffPolicy;
@@ -53,7 +56,10 @@ public class ElogBulkProcessService extends ElogSearchOptService {
         @Override
         public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
             long tookInMillis = response.getTookInMillis();
-            int numberOfActions = request.numberOfActions();
+            // Items that failed, such as on a mapping conflict, are logged with their reasons and
+            // not counted as indexed.
+            ElogSearchUtil.logBulkFailure(response);
+            long numberOfActions = Arrays.stream(response.getItems()).filter(item -> !item.isFailed()).count();
             log.info("index [{}] logs spend [{}] ms estimatedSizeInBytes [{}]",
                     numberOfActions,
                     tookInMillis,

@@ -75,6 +75,11 @@ public class ElogSearchOptService {
                         return newValue;
                     } catch (Exception e) {
                         log.error("", e);
+                        // A first load has no list to fall back to; ipSelector then gives an
+                        // empty one and the next read loads again.
+                        if (oldValue == null) {
+                            throw new ExecutionException(e);
+                        }
                     }
                     return oldValue;
                 }
@@ -111,7 +116,7 @@ public class ElogSearchOptService {
         // fail.
         boolean res = true;
         try {
-            DeleteIndexRequest deleteIndexRequest = Requests.deleteIndexRequest(indices);
+            DeleteIndexRequest deleteIndexRequest = new DeleteIndexRequest(indices.split(","));
             res = client.admin().indices()
                     .delete(deleteIndexRequest)
                     .actionGet()
@@ -167,7 +172,7 @@ public class ElogSearchOptService {
             log.warn("bulk request action got an elasticsearch exception, try again ... ", e);
             try {
                 BulkResponse response = client.bulk(bulk).actionGet();
-                return ElogSearchUtil.logBulkFailure(response);
+                return !ElogSearchUtil.logBulkFailure(response);
             } catch (ElasticsearchException e1) {
                 log.error("bulk request action try again but still fail", e1);
                 return false;
@@ -192,14 +197,14 @@ public class ElogSearchOptService {
 
     public Boolean actionGetBulkResult(BulkRequest bulkRequest, int size) {
         if (!ElogSearchUtil.bulkRequestHasAction(bulkRequest)) {
-            return false;
+            return true;
         }
         BulkResponse response = client.bulk(bulkRequest).actionGet();
         boolean hasFailures = response.hasFailures();
         if (hasFailures) {
             // Newlines are flattened so the failure message stays on one log line.
             log.error(response.buildFailureMessage().replaceAll("\\n", " - "));
-            return true;
+            return false;
         }
         log.info("logSize [{}], tookInMs [{}], ingestInMs [{}], estimatedSizeInBytes [{}]",
                 size,
@@ -207,7 +212,7 @@ public class ElogSearchOptService {
                 response.getIngestTookInMillis(),
                 bulkRequest.estimatedSizeInBytes()
         );
-        return false;
+        return true;
     }
 
     /**

@@ -151,6 +151,8 @@ public class ElogSearchServiceImpl implements ElogSearchService {
                     .setScroll(new TimeValue(60000)).execute().actionGet();
 
         } while (scrollResp.getHits().getHits().length != 0 && logCount < ElogSearchServiceImpl.MAX_SCROLL_COUNT);
+        // The scroll context is released here rather than left until its keep-alive expires.
+        client.prepareClearScroll().addScrollId(scrollResp.getScrollId()).get();
     }
 
     /**

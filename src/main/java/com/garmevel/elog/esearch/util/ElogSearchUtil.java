@@ -53,7 +53,7 @@ public class ElogSearchUtil {
     private static final List<BaseLogFormatField> reservedFieldList = SearchConfigReader.config.getReservedFields();
 
     private final static Object object = new Object();
-    private static Client client;
+    private static volatile Client client;
 
     /**
      * Sniffing is off and the cluster name is not checked, so the client talks only to the

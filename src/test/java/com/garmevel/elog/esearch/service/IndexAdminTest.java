@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.metadata.IndexTemplateMetaData;
 import org.elasticsearch.common.unit.ByteSizeUnit;
@@ -25,6 +28,8 @@ import org.elasticsearch.common.unit.TimeValue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -47,7 +52,7 @@ public class IndexAdminTest {
     @AfterClass
     public static void tearDown() {
         ElogSearchOptService optService = context.getBean(ElogSearchOptService.class);
-        optService.deleteIndices("elog_" + APP + "-*");
+        optService.deleteIndices("elog_" + APP + "-*," + APP + "-*");
         optService.deleteTemplate("elog-" + APP);
         context.close();
     }
@@ -96,9 +101,24 @@ public class IndexAdminTest {
         bulkService.autoIndexBatchRecords(record("1", "10.1.1.1"));
         bulkService.autoIndexBatchRecords(record("2", "10.1.1.2"));
         bulkService.autoIndexBatchRecords(record("3", "10.1.1.2"));
+        // an item the index refuses (text for the long costTime) is logged as failed
+        Map<String, Object> refused = record("4", "10.1.1.1");
+        refused.put("costTime", "ten");
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        root.addAppender(logged);
+        bulkService.autoIndexBatchRecords(refused);
+        root.detachAppender(logged);
+        assertTrue(logged.list.stream().anyMatch(event -> event.getMessage().startsWith("failure in bulk execution")));
         client.admin().indices().prepareRefresh(APP).get();
         assertEquals(3L, client.prepareSearch(APP).setSize(0).get().getHits().getTotalHits());
         assertEquals(Lists.newArrayList("10.1.1.2", "10.1.1.1"), optService.ipSelector(APP));
+        // a batch reports true only when all its records are indexed
+        refused = record("5", "10.1.1.1");
+        refused.put("costTime", "ten");
+        assertFalse(optService.addBatchRecords(Lists.newArrayList(refused)));
+        assertTrue(optService.addBatchRecords(Lists.newArrayList(record("6", "10.1.1.1"))));
 
         // rebuilding moves write_<app> to a new index; the old one can then be deleted
         optService.rebuildWriteIndex(APP);
@@ -107,8 +127,13 @@ public class IndexAdminTest {
         assertEquals(Sets.newHashSet(firstIndex), IndexOptHelper.findDailyIndexExceptWrite(client, APP));
         optService.deleteNoneWriteIndex(APP);
         assertFalse(IndexOptHelper.isIndexExists(client, firstIndex));
+        // an index whose _ip the terms aggregation cannot use has no ips to offer
+        String textIp = APP + "-text-ip";
+        client.admin().indices().prepareCreate(textIp).addMapping("elog", "_ip", "type=text").get();
+        assertEquals(Lists.newArrayList(), optService.ipSelector(textIp));
 
-        assertTrue(optService.deleteIndices("elog_" + APP + "-*"));
+        assertTrue(optService.deleteIndices("elog_" + APP + "-*," + textIp));
+        assertFalse(IndexOptHelper.isIndexExists(client, textIp));
         assertFalse(IndexOptHelper.isIndexExists(client, APP));
         assertTrue(optService.deleteTemplate("elog-" + APP));
         assertTrue(templates("elog-" + APP).isEmpty());
