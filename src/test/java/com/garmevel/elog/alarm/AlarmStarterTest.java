@@ -31,12 +31,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 alarm server: an AlarmEvent written to the server of AlarmStarter goes through the disruptor to
+ * The alarm server: an AlarmEvent written to the server of AlarmStarter goes through the disruptor to
  * CmsAlarmServiceImpl, which posts one form to cms.requestUrl (the AlarmGateway stand-in, port 8088).
  */
 public class AlarmStarterTest {
 
-    private static final String PREFIX = "j7-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "alarm-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     private static AnnotationConfigApplicationContext context;
 

@@ -15,12 +15,10 @@ import java.util.List;
 import java.util.Objects;
 
 import lombok.Data;
-import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 @Data
-@ToString
 public class CmsAlarmServiceImpl implements AlarmService {
 
     private AlarmAccountGroupOptService alarmAccountGroupOptService;
@@ -33,15 +31,15 @@ public class CmsAlarmServiceImpl implements AlarmService {
     public void process(AlarmEvent alarmEvent) {
         log.info("send with alarmEvent {} ", alarmEvent);
         String alarmRecordId = alarmEvent.getAlarmRecordId();
-        String groupId = alarmEvent.getGroupIds();
+        String groupIds = alarmEvent.getGroupIds();
         // Events without group ids are logged and dropped before any lookup.
-        if(Strings.isNullOrEmpty(groupId)){
+        if(Strings.isNullOrEmpty(groupIds)){
             log.info("no groupId found for alarmEvent [{}]", alarmEvent);
             return;
         }
         // Group ids are comma-separated, e.g. "3,7" gives ["3","7"]; whitespace around ids is
         // kept.
-        List<AlarmAccount> alarmAccountList = alarmAccountGroupOptService.getAlarmAccountListByGroupIds(groupId.split(","));
+        List<AlarmAccount> alarmAccountList = alarmAccountGroupOptService.getAlarmAccountListByGroupIds(groupIds.split(","));
         // No matching accounts means no HTTP request is made.
         if(Objects.isNull(alarmAccountList) || alarmAccountList.isEmpty()){
             return;

@@ -11,8 +11,6 @@ public class AlarmEventFactory implements EventFactory<AlarmEvent> {
      */
     @Override
     public AlarmEvent newInstance() {
-        AlarmEvent event = new AlarmEvent();
-
-        return event;
+        return new AlarmEvent();
     }
 }

@@ -24,7 +24,7 @@ public class AlarmEventHandler implements EventHandler<AlarmEvent> {
     public AlarmEventHandler(CmsAlarmServiceImpl cmsAlarmService) {
         // 4 core threads. Extra threads, up to 8, start only once the 500-slot queue is full, and
         // they exit after 5 idle minutes. Past that, the Disruptor thread runs the alarm itself.
-        executor = new ThreadPoolExecutor(4, 8, 5, TimeUnit.MINUTES, new ArrayBlockingQueue(500),
+        executor = new ThreadPoolExecutor(4, 8, 5, TimeUnit.MINUTES, new ArrayBlockingQueue<>(500),
                 new ThreadPoolExecutor.CallerRunsPolicy());
 
         this.cmsAlarmService = cmsAlarmService;
@@ -44,12 +44,12 @@ public class AlarmEventHandler implements EventHandler<AlarmEvent> {
 
     public class AlarmThread implements Runnable {
 
-        private AlarmEvent holder;
+        private AlarmEvent alarmEvent;
 
         private AlarmService alarmService;
 
-        public AlarmThread(AlarmService alarmService, AlarmEvent holder) {
-            this.holder = holder;
+        public AlarmThread(AlarmService alarmService, AlarmEvent alarmEvent) {
+            this.alarmEvent = alarmEvent;
             this.alarmService = alarmService;
         }
 
@@ -57,10 +57,10 @@ public class AlarmEventHandler implements EventHandler<AlarmEvent> {
         public void run() {
             // Logs the error and the event, so one failed alarm does not end the worker thread.
             try {
-                alarmService.process(holder);
+                alarmService.process(alarmEvent);
             } catch (Exception e) {
                 log.error("alarm thread when alarmService.process got an exception", e);
-                log.error("holder is " + this.holder);
+                log.error("alarmEvent is " + this.alarmEvent);
             }
         }
     }

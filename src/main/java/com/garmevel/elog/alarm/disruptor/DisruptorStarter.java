@@ -23,12 +23,12 @@ public class DisruptorStarter {
         // Threads are named disruptor-0, disruptor-1 and so on.
         Disruptor<AlarmEvent> disruptor = new Disruptor<AlarmEvent>(factory, bufferSize, new ThreadFactory() {
 
-            private final AtomicInteger ATOMIC_INTEGER = new AtomicInteger(0);
+            private final AtomicInteger threadNumber = new AtomicInteger(0);
 
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable);
-                thread.setName("disruptor-" + ATOMIC_INTEGER.getAndIncrement());
+                thread.setName("disruptor-" + threadNumber.getAndIncrement());
                 return thread;
             }
         });
