@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.garmevel.elog.common.config.ConfigReader;
+import com.garmevel.elog.common.config.GlobalConstants;
 import com.garmevel.elog.common.entity.AlarmResult;
 
 import java.util.Map;
@@ -49,8 +50,7 @@ public class WriteAlarmResultBolt extends BaseRichBolt {
                 return;
             }
             byte[] bytes = JSON.toJSONString(result).getBytes();
-            String topic = "Alarm_Result_Topic";
-            collector.emit(new Values("Alarm_Result_Topic", bytes));
+            collector.emit(new Values(GlobalConstants.Alarm_Result_Topic, bytes));
 
             log.info("triggerAlarm,AlarmResult=" + JSON.toJSONString(result, true));
         } catch (Throwable t) {

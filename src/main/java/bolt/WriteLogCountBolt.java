@@ -9,6 +9,7 @@ import backtype.storm.tuple.Tuple;
 import backtype.storm.tuple.Values;
 
 import com.alibaba.fastjson.JSON;
+import com.garmevel.elog.common.config.GlobalConstants;
 import com.garmevel.elog.common.entity.RrdRecord;
 
 import java.util.Map;
@@ -39,9 +40,8 @@ public class WriteLogCountBolt extends BaseRichBolt{
             if (rrdRecord == null) {
                 return;
             }
-            String topic = "Metrics_Count_Topic";
             byte[] bytes = JSON.toJSONBytes(rrdRecord);
-            collector.emit(new Values("Metrics_Count_Topic", bytes));
+            collector.emit(new Values(GlobalConstants.Metrics_Count_Topic, bytes));
         } catch (Throwable t) {
             log.error("WriteLogCountBolt execute Error.", t);
         }
