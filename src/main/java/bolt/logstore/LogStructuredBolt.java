@@ -21,6 +21,8 @@ import com.garmevel.elog.flume.serializer.FlumeAvroSerializer;
 
 import config.ElogConfig;
 
+import constant.JStormConstant;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +71,7 @@ public class LogStructuredBolt extends BaseRichBolt {
                 elogConfig.getDb_driverUrl(), elogConfig.getDb_username(), elogConfig.getDb_password());
         discardFields = SearchConfigReader.config.getDiscardFields();
 
-        counter = metricClient.registerCounter("logAnalyzeFailCount");
+        counter = metricClient.registerCounter(JStormConstant.Metric.LOG_ANALYZE_FAIL_COUNT);
 
     }
 
