@@ -112,8 +112,7 @@ public class SyncDataManager implements Serializable {
 
     public List<AlarmAccount> syncAlarmUser(String groupName) {
         try {
-            ArrayList<AlarmAccount> alarmAccounts = queryAlarmUserFromDb(groupName);
-            return alarmAccounts;
+            return queryAlarmUserFromDb(groupName);
         } catch (Throwable throwable) {
             log.error("db error", throwable);
             return Lists.newArrayList();
@@ -235,9 +234,8 @@ public class SyncDataManager implements Serializable {
         Connection connection = DbManager.getConnection(sourceDefine);
         String sql = "select * from biz_log_filter_rule;";
         
-        ArrayList<BizLogFilterRule> bizLogFilterRules = DbManager.instance()
+        return DbManager.instance()
             .executeQueryObjectList(sql, BizLogFilterRule.Builder, connection);
-        return bizLogFilterRules;
     }
     
     private List<AlarmRule> queryRulesFromDb() {
@@ -471,9 +469,7 @@ public class SyncDataManager implements Serializable {
     
     private List<CommonLogCollectConfig> syncLogCollectConfig(Connection connection) {
         String sql = "SELECT topic, logFormatId, available from log_collect_config";
-        List<CommonLogCollectConfig> commonLogCollectConfigList = DbManager.instance()
+        return DbManager.instance()
             .executeQueryObjectListWithoutCloseConn(sql, CommonLogCollectConfig.Builder, connection);
-        
-        return commonLogCollectConfigList;
     }
 }

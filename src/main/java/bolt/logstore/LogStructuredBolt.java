@@ -209,9 +209,8 @@ public class LogStructuredBolt extends BaseRichBolt {
         long totalLogSize = logSource.length();
         // For example, a 200-character source logs its first 150 characters followed by "... 50
         // length log ignored".
-        String logSourceToLog = logSource.length() > 150 ?
+        return logSource.length() > 150 ?
                 logSource.substring(0, 150) + "... " + (totalLogSize - 150) + " length log ignored" : logSource;
-        return logSourceToLog;
     }
 
     private void addFieldToLogMap(String fieldKey, Object fieldValue, Map<String, Object> logMap) {
