@@ -52,7 +52,7 @@ public class BulkIndexConfig implements Serializable {
         if (o == this) return true;
         if (!(o instanceof BulkIndexConfig)) return false;
         final BulkIndexConfig other = (BulkIndexConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getBulkActions() != other.getBulkActions()) return false;
         if (this.getFlushIntervalSeconds() != other.getFlushIntervalSeconds()) return false;
         if (this.getBulkSizeMB() != other.getBulkSizeMB()) return false;

@@ -118,7 +118,7 @@ public class ElogConfig implements Serializable {
         final ElogConfig other = (ElogConfig) o;
         // Asking the other object's canEqual lets a subclass decline equality, so a.equals(b) and
         // b.equals(a) agree.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getExpire_delta() != other.getExpire_delta()) return false;
         final Object this$zookeeper_url = this.getZookeeper_url();
         final Object other$zookeeper_url = other.getZookeeper_url();
