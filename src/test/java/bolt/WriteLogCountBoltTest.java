@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * J21: an RrdRecord goes through WriteLogCountBolt and KafkaProducerBolt to Metrics_Count_Topic; a
+ * An RrdRecord goes through WriteLogCountBolt and KafkaProducerBolt to Metrics_Count_Topic; a
  * failed send is logged as an error with its exception.
  */
 public class WriteLogCountBoltTest {

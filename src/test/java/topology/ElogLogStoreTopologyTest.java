@@ -34,7 +34,7 @@ import stubs.FlumeEventSender;
 
 /**
  * Runs `ElogLogStoreTopology local` against the broker of stubs/kafka.sh, MariaDB and the node of
- * stubs/elasticsearch.sh (J5): events from Kafka end up in Elasticsearch, structured by the
+ * stubs/elasticsearch.sh: events from Kafka end up in Elasticsearch, structured by the
  * app's log format from the database.
  */
 public class ElogLogStoreTopologyTest {

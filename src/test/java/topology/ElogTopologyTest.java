@@ -44,7 +44,7 @@ import stubs.FlumeEventSender;
 
 /**
  * Runs `ElogTopology local` against the broker of stubs/kafka.sh, MariaDB and the alarm gateway
- * stand-in: J1 log alarms, J2 falcon metric alarms, J3 app heartbeat alarm, J4 time-window status.
+ * stand-in: log alarms, falcon metric alarms, app heartbeat alarm, time-window status.
  */
 public class ElogTopologyTest {
 
