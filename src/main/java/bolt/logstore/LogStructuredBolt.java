@@ -21,6 +21,8 @@ import com.garmevel.elog.flume.serializer.FlumeAvroSerializer;
 
 import config.ElogConfig;
 
+import constant.JStormConstant;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +71,7 @@ public class LogStructuredBolt extends BaseRichBolt {
                 elogConfig.getDb_driverUrl(), elogConfig.getDb_username(), elogConfig.getDb_password());
         discardFields = SearchConfigReader.config.getDiscardFields();
 
-        counter = metricClient.registerCounter("logAnalyzeFailCount");
+        counter = metricClient.registerCounter(JStormConstant.Metric.LOG_ANALYZE_FAIL_COUNT);
 
     }
 
@@ -207,9 +209,8 @@ public class LogStructuredBolt extends BaseRichBolt {
         long totalLogSize = logSource.length();
         // For example, a 200-character source logs its first 150 characters followed by "... 50
         // length log ignored".
-        String logSourceToLog = logSource.length() > 150 ?
+        return logSource.length() > 150 ?
                 logSource.substring(0, 150) + "... " + (totalLogSize - 150) + " length log ignored" : logSource;
-        return logSourceToLog;
     }
 
     private void addFieldToLogMap(String fieldKey, Object fieldValue, Map<String, Object> logMap) {
