@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20 against the machine's Redis 127.0.0.1:6379.
+ * RedisUtil against the machine's Redis 127.0.0.1:6379.
  */
 public class RedisUtilTest {
 
