@@ -42,9 +42,9 @@ public class ElogUtil {
                 String[] contents = content.split("-#");
                 result += contents[0];
                 HashMap<String, String> map = JSON.parseObject(contents[1], HashMap.class);
-                Object trance = map.get("ExTrace");
-                if (trance != null) {
-                    result += (String) trance;
+                String trace = map.get("ExTrace");
+                if (trace != null) {
+                    result += trace;
                 }
             } else {
                 result = content;
