@@ -415,8 +415,7 @@ public class RedisUtil {
 
             List<String>  strings = new ArrayList<>();
             for (T t : value) {
-                String valueString=  JSON.toJSONString(t);
-                strings.add(valueString);
+                strings.add(JSON.toJSONString(t));
             }
             afterLen = jedis.lpush(key,strings.toArray(new String[0]));
         } catch (Exception e) {
@@ -427,8 +426,7 @@ public class RedisUtil {
         }
         logQuerySlow(startTime, "lpush", key);
         // true when the list grew by exactly the number of pushed elements
-        return (beforeLen + value.size()) == afterLen
-                ? true : false;
+        return (beforeLen + value.size()) == afterLen;
     }
 
     /**
@@ -512,7 +510,6 @@ public class RedisUtil {
 
     public <T> T getObject(String preKey, String suffixKey, Class<T> clazz) {
         String finalKey = String.format(preKey, suffixKey);
-        T value = getObject(finalKey, clazz);
-        return value;
+        return getObject(finalKey, clazz);
     }
 }
