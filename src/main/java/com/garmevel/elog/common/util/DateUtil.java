@@ -98,8 +98,7 @@ public class DateUtil {
      * 当前时间戳（秒）
      */
     public static long getGMTTime() {
-        long cl = System.currentTimeMillis();
-        return cl / 1000;
+        return System.currentTimeMillis() / 1000;
     }
 
 

@@ -14,7 +14,6 @@ public class DefineUtil {
     public final static <T extends Enum> List<T> getDefList(Class<T> clazz) {
         EnumSet set = EnumSet.allOf(clazz);
         Iterator<T> iterator = set.iterator();
-        List<T> list = Lists.newArrayList(iterator);
-        return list;
+        return Lists.newArrayList(iterator);
     }
 }
