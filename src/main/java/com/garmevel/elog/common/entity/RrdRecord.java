@@ -79,12 +79,12 @@ public class RrdRecord {
         int PRIME = 59;
         int result = 1;
         Object $metricsName = this.getMetricsName();
-        result = result * 59 + ( $metricsName == null ? 43 : $metricsName.hashCode() );
+        result = result * PRIME + ( $metricsName == null ? 43 : $metricsName.hashCode() );
         long $timeStamp = this.getTimeStamp();
         // Each long is folded into an int by xoring its high and low 32 bits.
-        result = result * 59 + (int) ( $timeStamp >>> 32 ^ $timeStamp );
+        result = result * PRIME + (int) ( $timeStamp >>> 32 ^ $timeStamp );
         long $value = Double.doubleToLongBits( this.getValue() );
-        result = result * 59 + (int) ( $value >>> 32 ^ $value );
+        result = result * PRIME + (int) ( $value >>> 32 ^ $value );
         return result;
     }
 
