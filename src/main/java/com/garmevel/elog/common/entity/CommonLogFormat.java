@@ -210,7 +210,7 @@ public class CommonLogFormat {
             // IllegalArgumentException.
             String logModeStr=resultset.getString("logMode");
             if(!Strings.isNullOrEmpty(logModeStr)){
-                commonLogFormat.setLogMode(LogModeDef.valueOf(resultset.getString("logMode")));
+                commonLogFormat.setLogMode(LogModeDef.valueOf(logModeStr));
             }
             return commonLogFormat;
         }
