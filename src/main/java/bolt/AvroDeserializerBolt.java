@@ -58,7 +58,7 @@ public class AvroDeserializerBolt extends AbstractMetricsBolt {
                 log.warn("Warn....can not message");
                 return;
             }
-            AvroFlumeEvent flumeEvent = FlumeAvroSerializer.deSerializer(messages);
+            AvroFlumeEvent flumeEvent = FlumeAvroSerializer.deserialize(messages);
             String appName = getValueFromFlumeHeader(flumeEvent.getHeaders(),"appName",null);
             String domain = getValueFromFlumeHeader(flumeEvent.getHeaders(),"domain",null);
             String collectTime = getValueFromFlumeHeader(flumeEvent.getHeaders(),"collectTime",String.valueOf(DateUtil.getGMTTime()));

@@ -110,7 +110,7 @@ public class LogStructuredBolt extends BaseRichBolt {
     }
 
     private Map<String, Object> convertToLogMap(byte[] record) {
-        AvroFlumeEvent flumeEvent = FlumeAvroSerializer.deSerializer(record);
+        AvroFlumeEvent flumeEvent = FlumeAvroSerializer.deserialize(record);
         Map<String, Object> logMap = Maps.newHashMap();
         Map<CharSequence, CharSequence> flumeEventHeaders = flumeEvent.getHeaders();
         for (CharSequence keyChar : flumeEventHeaders.keySet()) {

@@ -16,7 +16,7 @@ public class FlumeAvroSerializer {
 
     private static final SpecificDatumReader<AvroFlumeEvent> READER = new SpecificDatumReader<>(AvroFlumeEvent.class);
 
-    public static AvroFlumeEvent deSerializer(byte[] bytes) {
+    public static AvroFlumeEvent deserialize(byte[] bytes) {
         BinaryDecoder decoder = DecoderFactory.get().binaryDecoder(bytes, null);
         try {
             return READER.read(null, decoder);
