@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import sync.SyncDataManager;
 
 /**
- * J13 against MariaDB elog: a rule saved with its time rules and groups, read back by the services
+ * Against MariaDB elog: a rule saved with its time rules and groups, read back by the services
  * and by the alarm topology's SyncDataManager.
  */
 public class AlarmRuleTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * J14 against MariaDB elog: alarm accounts and groups, unique names and refused deletes.
+ * Against MariaDB elog: alarm accounts and groups, unique names and refused deletes.
  */
 public class AlarmAccountGroupTest {
 

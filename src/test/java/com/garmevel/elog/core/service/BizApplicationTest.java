@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J11 against MariaDB elog (schema.sql loaded): domains and applications through the services.
+ * Against MariaDB elog (schema.sql loaded): domains and applications through the services.
  */
 public class BizApplicationTest {
 

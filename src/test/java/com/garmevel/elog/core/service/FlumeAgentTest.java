@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J16: agent configs in a real ZooKeeper (curator-test on zookeeper.url 127.0.0.1:2181), the agent
+ * Agent configs in a real ZooKeeper (curator-test on zookeeper.url 127.0.0.1:2181), the agent
  * hosts and the agent error logs in MariaDB elog.
  */
 public class FlumeAgentTest {

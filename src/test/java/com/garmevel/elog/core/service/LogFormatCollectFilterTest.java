@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * J12 against MariaDB elog (schema.sql loaded): formats with fields, collect configs, filter rules,
+ * Against MariaDB elog (schema.sql loaded): formats with fields, collect configs, filter rules,
  * read back the way the topologies read them.
  */
 public class LogFormatCollectFilterTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J17 against MariaDB elog: monitoring configs, OS builtin metrics and RMS alarm configs.
+ * Against MariaDB elog: monitoring configs, OS builtin metrics and RMS alarm configs.
  */
 public class MonitorConfigTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * J18 against MariaDB elog: a rollover record through the steps of the index lifecycle, and the
+ * Against MariaDB elog: a rollover record through the steps of the index lifecycle, and the
  * restart of its task.
  */
 public class RolloverTaskRecordTest {

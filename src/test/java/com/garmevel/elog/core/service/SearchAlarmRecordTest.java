@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J15 against MariaDB elog: search alarms (one name per app) and the alarm records they leave.
+ * Against MariaDB elog: search alarms (one name per app) and the alarm records they leave.
  */
 public class SearchAlarmRecordTest {
 

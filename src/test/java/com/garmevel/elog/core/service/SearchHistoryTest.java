@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J19 against MariaDB elog: a user's searches, each listed once; BaseService.addNew stores its entities.
+ * Against MariaDB elog: a user's searches, each listed once; BaseService.addNew stores its entities.
  */
 public class SearchHistoryTest {
 

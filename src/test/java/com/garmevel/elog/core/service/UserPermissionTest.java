@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 /**
- * J10 against MariaDB elog (schema.sql loaded): register, login, paging, permit, user domains.
+ * Against MariaDB elog (schema.sql loaded): register, login, paging, permit, user domains.
  */
 public class UserPermissionTest {
 
