@@ -133,12 +133,12 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public List<BizApplication> getBizAppByUserId(final String currentUserId, final String search, final int limit, final int offset) {
-        return (List<BizApplication>) permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface() {
+        return permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface<List<BizApplication>>() {
             @Override
             public List<BizApplication> exe() {
                 return bizApplicationMapper.getBizAppByUserId(currentUserId,search,limit,offset);
             }
-        },new PermissionManageFacade.PermitInterface() {
+        },new PermissionManageFacade.PermitInterface<List<BizApplication>>() {
             @Override
             public List<BizApplication> exe() {
                 return bizApplicationMapper.getBizAppByUserId(null,search,limit,offset);
@@ -148,12 +148,12 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public int getBizAppCountByUserId(final String currentUserId,final String search) {
-        return (Integer) permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface() {
+        return permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface<Integer>() {
             @Override
             public Integer exe() {
                 return bizApplicationMapper.getBizAppCountByUserId(currentUserId,search);
             }
-        },new PermissionManageFacade.PermitInterface() {
+        },new PermissionManageFacade.PermitInterface<Integer>() {
             @Override
             public Integer exe() {
                 return bizApplicationMapper.getBizAppCountByUserId(null,search);
@@ -190,8 +190,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public List<BizApplication> getBizAppByFormatId(String id) {
-        List<BizApplication> bizApplicationList = bizApplicationMapper.getBizAppByFormatId(id);
-        return  bizApplicationList;
+        return bizApplicationMapper.getBizAppByFormatId(id);
     }
 
     @Override
