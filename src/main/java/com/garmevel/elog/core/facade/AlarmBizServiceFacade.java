@@ -56,7 +56,7 @@ public class AlarmBizServiceFacade {
                 map.get(AlarmChannelDef.Email.getChannel()).add(alarmAccount.getEmail());
             }
             if(!Strings.isNullOrEmpty(alarmAccount.getWeixin())){
-                map.get(AlarmChannelDef.WeiXin.getChannel()).add((alarmAccount.getWeixin()));
+                map.get(AlarmChannelDef.WeiXin.getChannel()).add(alarmAccount.getWeixin());
             }
             // One phone number feeds both Voice and Sms, so it lands in both lists.
             if(!Strings.isNullOrEmpty(alarmAccount.getTel())){

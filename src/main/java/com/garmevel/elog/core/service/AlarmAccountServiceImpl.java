@@ -115,10 +115,7 @@ public class AlarmAccountServiceImpl implements AlarmAccountService {
 
     @Override
     public List<AlarmAccount> queryAccountInfo(List<String> accountIds) {
-
-        List<AlarmAccount> alarmAccounts = alarmAccountMapper.queryAccountInfo(accountIds);
-
-        return alarmAccounts;
+        return alarmAccountMapper.queryAccountInfo(accountIds);
     }
 
     @Override

@@ -42,16 +42,14 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
         // Always replaces the id with a freshly generated one.
         Preconditions.checkNotNull(bizAppDomain);
         bizAppDomain.setId(UUIDHexGenerator.generate());
-        int insert = bizAppDomainMapper.insert(bizAppDomain);
-        return insert;
+        return bizAppDomainMapper.insert(bizAppDomain);
     }
 
     @Override
     public int updateById(BizAppDomain bizAppDomain) {
         Preconditions.checkNotNull(bizAppDomain);
         Preconditions.checkNotNull(bizAppDomain.getId());
-        int update = bizAppDomainMapper.updateEntityById(bizAppDomain);
-        return update;
+        return bizAppDomainMapper.updateEntityById(bizAppDomain);
     }
 
     @Override
@@ -69,8 +67,7 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
     @Override
     public int deleteById(String id) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id));
-        int delete = bizAppDomainMapper.deleteEntityById(id);
-        return delete;
+        return bizAppDomainMapper.deleteEntityById(id);
     }
 
     @Override

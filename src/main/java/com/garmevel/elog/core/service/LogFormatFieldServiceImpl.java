@@ -35,7 +35,7 @@ public class LogFormatFieldServiceImpl implements LogFormatFieldService {
     @Override
     public int addNew(LogFormatField formatField) {
         // The id comes from the same generator the other services use.
-        formatField.setId(UUIDHexGenerator.generate().toString());
+        formatField.setId(UUIDHexGenerator.generate());
         return logFormatFieldMapper.insert(formatField);
     }
 

@@ -59,7 +59,7 @@ public class LogFormatServiceImpl implements LogFormatService {
 
     @Override
     public int addNew(LogFormat logFormat) {
-        logFormat.setId(UUIDHexGenerator.generate().toString());
+        logFormat.setId(UUIDHexGenerator.generate());
         return logFormatMapper.insert(logFormat);
     }
 

@@ -42,7 +42,7 @@ public class MonitorConfigServiceImpl  implements MonitorConfigService {
     public int addNew(MonitorConfig monitorConfig) {
         Preconditions.checkNotNull(monitorConfig, "monitorConfig cannot be null");
         // Any id already set is overwritten with a freshly generated one.
-        monitorConfig.setId(UUIDHexGenerator.generate().toString());
+        monitorConfig.setId(UUIDHexGenerator.generate());
         return monitorConfigMapper.insert(monitorConfig);
     }
 
