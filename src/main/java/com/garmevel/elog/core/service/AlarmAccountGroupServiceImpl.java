@@ -3,6 +3,7 @@ package com.garmevel.elog.core.service;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.garmevel.elog.common.config.CommonConstants;
 import com.garmevel.elog.core.api.entity.AlarmAccount2Group;
 import com.garmevel.elog.core.api.entity.AlarmAccountGroup;
 import com.garmevel.elog.core.api.entity.AlarmRule;
@@ -92,7 +93,7 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
     public int deleteById(@NonNull String id) {
         
         // built-in alarm account group
-        Preconditions.checkArgument(!id.equals("8aa8860d5b703969015b799efac50043"), "elog内置告警账号组，不可删除");
+        Preconditions.checkArgument(!id.equals(CommonConstants.defaultAlarmGroupId), "elog内置告警账号组，不可删除");
         
     	List<AlarmRule> alarmRuleList = alarmRuleService.getUsedAlarmRule(id);
     	

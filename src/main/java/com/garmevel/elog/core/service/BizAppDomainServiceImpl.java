@@ -6,6 +6,7 @@ import com.garmevel.elog.core.api.entity.BizAppDomain;
 import com.garmevel.elog.core.api.service.BizAppDomainService;
 import com.garmevel.elog.core.api.service.UserService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.constant.ElogCoreConstant;
 import com.garmevel.elog.core.mapper.BizAppDomainMapper;
 
 import java.util.List;
@@ -74,7 +75,7 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
     public List<BizAppDomain> getEntityByUserId(String currentUserId) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(currentUserId));
 
-        if ("administrator".equals(userService.getUserByUserId(currentUserId).getRole())) {
+        if (ElogCoreConstant.ADMINISTRATOR.equals(userService.getUserByUserId(currentUserId).getRole())) {
             //当前请求用户是管理员权限，则能获取所有的应用域
             return bizAppDomainMapper.getEntityByPaging(Integer.MAX_VALUE, 0, null);
         }

@@ -12,6 +12,7 @@ import com.garmevel.elog.core.api.service.AlarmRuleService;
 import com.garmevel.elog.core.api.service.BizApplicationService;
 import com.garmevel.elog.core.api.service.BizLogFilterRuleService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.constant.ExceptionMsgConstant;
 import com.garmevel.elog.core.facade.PermissionManageFacade;
 import com.garmevel.elog.core.mapper.BizApplicationMapper;
 
@@ -56,7 +57,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
         // Guava's checkState with an Object message throws IllegalStateException carrying that
         // object's text, not the ElogDBResultCheckException itself.
         Preconditions.checkState(inserted == 1,
-                new ElogDBResultCheckException("attempt to addnew, but return 0 line have bean inserted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.ADDNEW));
     }
 
     @Override
@@ -65,7 +66,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
         Preconditions.checkArgument(bizApplication.getId() != null, "bizapp id cannot be null");
         int updated = bizApplicationMapper.updateById(bizApplication);
         Preconditions.checkState(updated == 1,
-                new ElogDBResultCheckException("attempt to delete, but return 0 line have bean deleted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.DELETE));
     }
 
     @Override
@@ -91,7 +92,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
     public void deleteBizAppById(String bizAppId) {
         int deleted = bizApplicationMapper.deleteById(bizAppId);
         Preconditions.checkState(deleted == 1,
-                new ElogDBResultCheckException("attempt to delete, but return 0 line have bean deleted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.DELETE));
     }
 
     @Override

@@ -5,8 +5,11 @@ import com.google.common.base.Strings;
 import com.garmevel.elog.core.api.entity.User;
 import com.garmevel.elog.core.api.exception.ElogBizException;
 import com.garmevel.elog.core.api.service.UserService;
+import com.garmevel.elog.core.api.util.CoreApiConstant;
 import com.garmevel.elog.core.api.util.MD5Util;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.constant.ElogCoreConstant;
+import com.garmevel.elog.core.constant.ExceptionMsgConstant;
 import com.garmevel.elog.core.mapper.UserMapper;
 
 import java.util.List;
@@ -33,10 +36,10 @@ public class UserServiceImpl implements UserService {
         user.setId(UUIDHexGenerator.generate());
         if (Strings.isNullOrEmpty(user.getRole())) {
             // 设置默认用户角色
-            user.setRole("user");
+            user.setRole(CoreApiConstant.DEFAULT_USER_ROLE);
         }
         int inserted = userMapper.addUser(user);
-        Preconditions.checkState(inserted == 1, "attempt to addnew, but return 0 line have bean inserted");
+        Preconditions.checkState(inserted == 1, ExceptionMsgConstant.ADDNEW);
     }
 
     @Override
@@ -73,7 +76,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public User getUserByUserId(String userId) {
         if (Strings.isNullOrEmpty(userId)) {
-            throw new ElogBizException("login timeout");
+            throw new ElogBizException(ElogCoreConstant.loginTimeOutMsg);
         }
         return userMapper.getUserByUserId(userId);
     }
