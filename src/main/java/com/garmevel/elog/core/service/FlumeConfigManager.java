@@ -64,7 +64,7 @@ public class FlumeConfigManager {
         // substituted.
         String flumeConfig = flumeTemplate.replaceAll("\\$\\{agentName\\}", Matcher.quoteReplacement(agentName)).replaceAll("\\$\\{domain\\}",Matcher.quoteReplacement(domain));
 
-        String tailDirSource = renderTailSourceGroupFiles3(domain,agentName,logPath);
+        String tailDirSource = renderTailDirSource(domain,agentName,logPath);
         flumeConfig = flumeConfig.replaceAll("\\$\\{tailDirSource\\}",Matcher.quoteReplacement(tailDirSource));
         log.info(flumeConfig);
 
@@ -82,7 +82,7 @@ public class FlumeConfigManager {
 
 
     // Renders one watchDirs block per comma-separated log path.
-    private String renderTailSourceGroupFiles3(String domain, String agentName, String logPaths){
+    private String renderTailDirSource(String domain, String agentName, String logPaths){
         String lineSeparator = ConfigReader.instance.getLineSeparator();
 
         String sourceDefine = "${agentName}.sources.tailDir.watchDirs = ";
@@ -124,7 +124,7 @@ public class FlumeConfigManager {
         return all;
     }
 
-    private String renderTailSourceGroupFiles2(String flumeConfig, String agentName, String logPaths){
+    private String renderWatchDirs(String flumeConfig, String agentName, String logPaths){
         String[] paths = logPaths.split(PATH_SPLIT_KEY);
         StringBuilder watchDir = new StringBuilder();
         for (String path : paths) {
@@ -134,7 +134,7 @@ public class FlumeConfigManager {
         return flumeConfig.replaceAll("\\$\\{watchDirs\\}", watchDir.toString());
     }
 
-    private String renderTailSourceGroupFiles(String flumeConfig, String agentName, String logPaths) {
+    private String renderFileGroups(String flumeConfig, String agentName, String logPaths) {
         String lineSeparator = ConfigReader.instance.getLineSeparator();
         String[] paths = logPaths.split(PATH_SPLIT_KEY);
 
