@@ -121,9 +121,9 @@ public class AlarmRuleServiceImpl implements AlarmRuleService {
     @Override
     public List<AlarmRule> getAllAlarmRules() {
         List<AlarmRule> alarmRuleList = new ArrayList<>();
-        int valve = 100;
+        int pageSize = 100;
         for (int i = 0; i < Integer.MAX_VALUE; i++) {
-            List<AlarmRule> entityByPaging = this.getEntityByPaging(valve, i * valve);
+            List<AlarmRule> entityByPaging = this.getEntityByPaging(pageSize, i * pageSize);
             if (entityByPaging == null || entityByPaging.size() == 0) {
                 break;
             }
