@@ -128,10 +128,10 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
     }
     
     @Override
-	public List<AlarmAccountGroup> getGroupByIds(@NonNull String alarmIds) {
+	public List<AlarmAccountGroup> getGroupByIds(@NonNull String ids) {
 		// The ids are split on commas with no trimming; an empty string gives the one-element list
 		// [""].
-		return alarmAccountGroupMapper.getGroupByIds(Arrays.asList(alarmIds.split(",")));
+		return alarmAccountGroupMapper.getGroupByIds(Arrays.asList(ids.split(",")));
 	}
 
 	@Override

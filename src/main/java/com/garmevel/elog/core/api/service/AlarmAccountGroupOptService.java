@@ -30,5 +30,5 @@ public interface AlarmAccountGroupOptService {
      * 查询告警联系组的告警联系人
      * @return List<AlarmAccount>
      */
-    List<AlarmAccount> getAlarmAccountList(String accountGroupId);
+    List<AlarmAccount> getAlarmAccountList(String alarmRecordId);
 }

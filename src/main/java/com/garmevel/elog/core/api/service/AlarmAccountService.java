@@ -8,10 +8,10 @@ public interface AlarmAccountService extends CoreService<AlarmAccount> {
 
 /**
      * 根据传入的告警账号ids集合查询其告警账号详情
-     * @param accontIds 要查询的告警联系人id集合
+     * @param accountIds 要查询的告警联系人id集合
      * @return 告警联系人的详细信息
      */
-    List<AlarmAccount> queryAccountInfo(List<String> accontIds);
+    List<AlarmAccount> queryAccountInfo(List<String> accountIds);
 
 
     /**

@@ -11,9 +11,9 @@ public interface AlarmRuleService extends CoreService<AlarmRule> {
 
     Map<String, List<AlarmRule>> getAllAlarmRulesGroupByAppName();
 
-    List<AlarmRule> getAlarmRulesByAppName(String angName);
+    List<AlarmRule> getAlarmRulesByAppName(String appName);
 
-    void deleteAlarmByAppName(String angName);
+    void deleteAlarmByAppName(String appName);
 
     /**
      * Redeclared from CoreService with the same signature; the contract is unchanged.
@@ -24,5 +24,5 @@ public interface AlarmRuleService extends CoreService<AlarmRule> {
     @Override
     List<AlarmRule> getEntityByPaging(int pageNo, int pageSize, AlarmRule alarmRule);
 
-    List<AlarmRule> getUsedAlarmRule(String alarmName);
+    List<AlarmRule> getUsedAlarmRule(String accountGroupId);
 }

@@ -9,6 +9,6 @@ public interface AlarmServer {
     /**
      * Accepts one AlarmEvent per call.
      */
-    void writeAlarm(AlarmEvent alarmEvents);
+    void writeAlarm(AlarmEvent alarmEvent);
     void shutdown();
 }

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface RolloverTaskRecordService {
 
-    void shrink(String srcRolloverIndex, String shrinkIndex, String nodeName);
+    void shrink(String index, String dailyIndex, String targetIndex);
 
-    void blockWrite(String srcRolloverIndex, String nodeName);
+    void blockWrite(String index, String dailyIndex);
 
     void moveAlias(String alias, String srcRolloverIndex, String rolloverIndex);
 
@@ -38,7 +38,7 @@ public interface RolloverTaskRecordService {
     /**
      * 滚动索引
      */
-    void rollover(String srcRolloverIndex, String rolloverAliasName, String newIndexName);
+    void rollover(String index, String oldIndex, String newIndex);
 
     /**
      * 以源滚动索引查询
