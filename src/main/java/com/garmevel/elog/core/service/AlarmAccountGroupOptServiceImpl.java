@@ -69,15 +69,15 @@ public class AlarmAccountGroupOptServiceImpl implements AlarmAccountGroupOptServ
     }
 
     @Override
-    public List<AlarmAccount> getAlarmAccountListByGroupIds(String[] groupId) {
-        return alarmAccountService.getAlarmAccountByGroupIds(groupId);
+    public List<AlarmAccount> getAlarmAccountListByGroupIds(String[] groupIds) {
+        return alarmAccountService.getAlarmAccountByGroupIds(groupIds);
     }
 
 	@Override
-	public List<AlarmAccount> getAlarmAccountListByGroupIds(@NonNull String groupId) {
+	public List<AlarmAccount> getAlarmAccountListByGroupIds(@NonNull String groupIds) {
 		// Ids are comma-separated and not trimmed, e.g. "a,b" gives ["a","b"], but "a, b" looks up
 		// " b".
-		return getAlarmAccountListByGroupIds(groupId.split(",")); 
+		return getAlarmAccountListByGroupIds(groupIds.split(",")); 
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public void addNewBizApp(BizApplication bizApplication) {
-        BizApplication toAddBiz = getBizApplicationByAppName(bizApplication.getAppName());
+        BizApplication existingBizApp = getBizApplicationByAppName(bizApplication.getAppName());
 
-        if(toAddBiz != null){
+        if(existingBizApp != null){
             throw new ElogBizException(bizApplication.getAppName() + " appName exist..");
         }
 

@@ -141,10 +141,10 @@ public class LogFormatServiceImpl implements LogFormatService {
      * single-line mode the old fields are deleted and none are added.
      */
     @Override
-    public void save(LogFormat logFormat, List<LogFormatField> logFormatField) {
+    public void save(LogFormat logFormat, List<LogFormatField> logFormatFields) {
         boolean singleLineMode = LogModeDef.SINGLE_LINE.equals(logFormat.getLogMode());
         // 1. 校验
-        validate(logFormat, logFormatField, singleLineMode);
+        validate(logFormat, logFormatFields, singleLineMode);
         // 2. 保存规则
         save(logFormat);
         // 3. 删除字段
@@ -158,8 +158,8 @@ public class LogFormatServiceImpl implements LogFormatService {
         if (!singleLineMode) {
             // This check runs after the rule is saved and its old fields are deleted, so the
             // exception rolls both writes back.
-            Preconditions.checkArgument(!logFormatField.isEmpty(), "请先操作日志解析");
-            for (LogFormatField formatField : logFormatField) {
+            Preconditions.checkArgument(!logFormatFields.isEmpty(), "请先操作日志解析");
+            for (LogFormatField formatField : logFormatFields) {
                 logFormatFieldService.addNew(formatField, logFormatId);
             }
         }

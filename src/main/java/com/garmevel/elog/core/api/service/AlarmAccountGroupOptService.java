@@ -22,7 +22,7 @@ public interface AlarmAccountGroupOptService {
     /**
      * A literal null argument won't compile without a cast, as both overloads accept it.
      */
-    List<AlarmAccount> getAlarmAccountListByGroupIds(String[] alarmAccountGroupId);
+    List<AlarmAccount> getAlarmAccountListByGroupIds(String[] alarmAccountGroupIds);
 
     List<AlarmAccount> getAlarmAccountListByGroupIds(String alarmAccountGroupIds);
 

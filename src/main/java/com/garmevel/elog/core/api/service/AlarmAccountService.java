@@ -30,5 +30,5 @@ public interface AlarmAccountService extends CoreService<AlarmAccount> {
     int searchCountByPaging(String keyword);
 
     List<AlarmAccount> getAlarmAccountByGroupId(String groupId);
-    List<AlarmAccount> getAlarmAccountByGroupIds(String[] groupId);
+    List<AlarmAccount> getAlarmAccountByGroupIds(String[] groupIds);
 }

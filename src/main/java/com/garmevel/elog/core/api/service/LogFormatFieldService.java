@@ -20,5 +20,5 @@ public interface LogFormatFieldService {
      */
     void addNew(LogFormatField field, String formatId);
 
-    List<LogFormatField> getColumns(@NonNull String formatId);
+    List<LogFormatField> getColumns(@NonNull String appName);
 }
