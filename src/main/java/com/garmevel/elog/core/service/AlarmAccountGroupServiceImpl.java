@@ -105,7 +105,7 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
 			}
     		
     		// The message lists every blocking rule name, e.g. "...used by alarm[ruleA, ruleB]".
-    		throw new ElogBizException("alarmAccountGroup have being used by alarm" + usedAlarmRuleNameList.toString()+ "");
+    		throw new ElogBizException("alarmAccountGroup have being used by alarm" + usedAlarmRuleNameList);
     	}
 
         alarmAccount2GroupService.deleteEntityByGroupId(id);

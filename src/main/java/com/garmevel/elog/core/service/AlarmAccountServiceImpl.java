@@ -107,7 +107,7 @@ public class AlarmAccountServiceImpl implements AlarmAccountService {
 				}
 			}
 			
-			throw new ElogBizException("alarmAccount have being used by alarmAccountGroup" + accountGroupNameList.toString());
+			throw new ElogBizException("alarmAccount have being used by alarmAccountGroup" + accountGroupNameList);
 		}
 		
 		return alarmAccountMapper.deleteEntityById(id);
