@@ -3,6 +3,7 @@ package com.garmevel.elog.core.service;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.garmevel.elog.common.config.CommonConstants;
 import com.garmevel.elog.core.api.entity.AlarmAccount2Group;
 import com.garmevel.elog.core.api.entity.AlarmAccountGroup;
 import com.garmevel.elog.core.api.entity.AlarmRule;
@@ -92,7 +93,7 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
     public int deleteById(@NonNull String id) {
         
         // built-in alarm account group
-        Preconditions.checkArgument(!id.equals("8aa8860d5b703969015b799efac50043"), "elog内置告警账号组，不可删除");
+        Preconditions.checkArgument(!id.equals(CommonConstants.defaultAlarmGroupId), "elog内置告警账号组，不可删除");
         
     	List<AlarmRule> alarmRuleList = alarmRuleService.getUsedAlarmRule(id);
     	
@@ -104,7 +105,7 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
 			}
     		
     		// The message lists every blocking rule name, e.g. "...used by alarm[ruleA, ruleB]".
-    		throw new ElogBizException("alarmAccountGroup have being used by alarm" + usedAlarmRuleNameList.toString()+ "");
+    		throw new ElogBizException("alarmAccountGroup have being used by alarm" + usedAlarmRuleNameList);
     	}
 
         alarmAccount2GroupService.deleteEntityByGroupId(id);
@@ -127,10 +128,10 @@ public class AlarmAccountGroupServiceImpl implements AlarmAccountGroupService {
     }
     
     @Override
-	public List<AlarmAccountGroup> getGroupByIds(@NonNull String alarmIds) {
+	public List<AlarmAccountGroup> getGroupByIds(@NonNull String ids) {
 		// The ids are split on commas with no trimming; an empty string gives the one-element list
 		// [""].
-		return alarmAccountGroupMapper.getGroupByIds(Arrays.asList(alarmIds.split(",")));
+		return alarmAccountGroupMapper.getGroupByIds(Arrays.asList(ids.split(",")));
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.garmevel.elog.core.api.entity.BizAppDomain;
 import com.garmevel.elog.core.api.service.BizAppDomainService;
 import com.garmevel.elog.core.api.service.UserService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.constant.ElogCoreConstant;
 import com.garmevel.elog.core.mapper.BizAppDomainMapper;
 
 import java.util.List;
@@ -42,16 +43,14 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
         // Always replaces the id with a freshly generated one.
         Preconditions.checkNotNull(bizAppDomain);
         bizAppDomain.setId(UUIDHexGenerator.generate());
-        int insert = bizAppDomainMapper.insert(bizAppDomain);
-        return insert;
+        return bizAppDomainMapper.insert(bizAppDomain);
     }
 
     @Override
     public int updateById(BizAppDomain bizAppDomain) {
         Preconditions.checkNotNull(bizAppDomain);
         Preconditions.checkNotNull(bizAppDomain.getId());
-        int update = bizAppDomainMapper.updateEntityById(bizAppDomain);
-        return update;
+        return bizAppDomainMapper.updateEntityById(bizAppDomain);
     }
 
     @Override
@@ -69,15 +68,14 @@ public class BizAppDomainServiceImpl implements BizAppDomainService {
     @Override
     public int deleteById(String id) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id));
-        int delete = bizAppDomainMapper.deleteEntityById(id);
-        return delete;
+        return bizAppDomainMapper.deleteEntityById(id);
     }
 
     @Override
     public List<BizAppDomain> getEntityByUserId(String currentUserId) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(currentUserId));
 
-        if ("administrator".equals(userService.getUserByUserId(currentUserId).getRole())) {
+        if (ElogCoreConstant.ADMINISTRATOR.equals(userService.getUserByUserId(currentUserId).getRole())) {
             //当前请求用户是管理员权限，则能获取所有的应用域
             return bizAppDomainMapper.getEntityByPaging(Integer.MAX_VALUE, 0, null);
         }

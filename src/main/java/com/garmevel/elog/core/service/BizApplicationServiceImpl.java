@@ -12,6 +12,7 @@ import com.garmevel.elog.core.api.service.AlarmRuleService;
 import com.garmevel.elog.core.api.service.BizApplicationService;
 import com.garmevel.elog.core.api.service.BizLogFilterRuleService;
 import com.garmevel.elog.core.api.util.UUIDHexGenerator;
+import com.garmevel.elog.core.constant.ExceptionMsgConstant;
 import com.garmevel.elog.core.facade.PermissionManageFacade;
 import com.garmevel.elog.core.mapper.BizApplicationMapper;
 
@@ -45,9 +46,9 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public void addNewBizApp(BizApplication bizApplication) {
-        BizApplication toAddBiz = getBizApplicationByAppName(bizApplication.getAppName());
+        BizApplication existingBizApp = getBizApplicationByAppName(bizApplication.getAppName());
 
-        if(toAddBiz != null){
+        if(existingBizApp != null){
             throw new ElogBizException(bizApplication.getAppName() + " appName exist..");
         }
 
@@ -56,7 +57,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
         // Guava's checkState with an Object message throws IllegalStateException carrying that
         // object's text, not the ElogDBResultCheckException itself.
         Preconditions.checkState(inserted == 1,
-                new ElogDBResultCheckException("attempt to addnew, but return 0 line have bean inserted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.ADDNEW));
     }
 
     @Override
@@ -65,7 +66,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
         Preconditions.checkArgument(bizApplication.getId() != null, "bizapp id cannot be null");
         int updated = bizApplicationMapper.updateById(bizApplication);
         Preconditions.checkState(updated == 1,
-                new ElogDBResultCheckException("attempt to delete, but return 0 line have bean deleted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.DELETE));
     }
 
     @Override
@@ -91,7 +92,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
     public void deleteBizAppById(String bizAppId) {
         int deleted = bizApplicationMapper.deleteById(bizAppId);
         Preconditions.checkState(deleted == 1,
-                new ElogDBResultCheckException("attempt to delete, but return 0 line have bean deleted"));
+                new ElogDBResultCheckException(ExceptionMsgConstant.DELETE));
     }
 
     @Override
@@ -133,12 +134,12 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public List<BizApplication> getBizAppByUserId(final String currentUserId, final String search, final int limit, final int offset) {
-        return (List<BizApplication>) permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface() {
+        return permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface<List<BizApplication>>() {
             @Override
             public List<BizApplication> exe() {
                 return bizApplicationMapper.getBizAppByUserId(currentUserId,search,limit,offset);
             }
-        },new PermissionManageFacade.PermitInterface() {
+        },new PermissionManageFacade.PermitInterface<List<BizApplication>>() {
             @Override
             public List<BizApplication> exe() {
                 return bizApplicationMapper.getBizAppByUserId(null,search,limit,offset);
@@ -148,12 +149,12 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public int getBizAppCountByUserId(final String currentUserId,final String search) {
-        return (Integer) permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface() {
+        return permissionManageFacade.permit(currentUserId, new PermissionManageFacade.PermitInterface<Integer>() {
             @Override
             public Integer exe() {
                 return bizApplicationMapper.getBizAppCountByUserId(currentUserId,search);
             }
-        },new PermissionManageFacade.PermitInterface() {
+        },new PermissionManageFacade.PermitInterface<Integer>() {
             @Override
             public Integer exe() {
                 return bizApplicationMapper.getBizAppCountByUserId(null,search);
@@ -190,8 +191,7 @@ public class BizApplicationServiceImpl implements BizApplicationService {
 
     @Override
     public List<BizApplication> getBizAppByFormatId(String id) {
-        List<BizApplication> bizApplicationList = bizApplicationMapper.getBizAppByFormatId(id);
-        return  bizApplicationList;
+        return bizApplicationMapper.getBizAppByFormatId(id);
     }
 
     @Override

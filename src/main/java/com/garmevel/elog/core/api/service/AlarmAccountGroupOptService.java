@@ -22,7 +22,7 @@ public interface AlarmAccountGroupOptService {
     /**
      * A literal null argument won't compile without a cast, as both overloads accept it.
      */
-    List<AlarmAccount> getAlarmAccountListByGroupIds(String[] alarmAccountGroupId);
+    List<AlarmAccount> getAlarmAccountListByGroupIds(String[] alarmAccountGroupIds);
 
     List<AlarmAccount> getAlarmAccountListByGroupIds(String alarmAccountGroupIds);
 
@@ -30,5 +30,5 @@ public interface AlarmAccountGroupOptService {
      * 查询告警联系组的告警联系人
      * @return List<AlarmAccount>
      */
-    List<AlarmAccount> getAlarmAccountList(String accountGroupId);
+    List<AlarmAccount> getAlarmAccountList(String alarmRecordId);
 }
