@@ -49,8 +49,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import stubs.AlarmGateway;
 
 /**
- * The scheduler service as ElogSchedulerStarter starts it: J7 saved search alarms run at start and
- * post through the alarm server to the CMS stand-in (AlarmGateway, port 8088); J15 the search alarm
+ * The scheduler service as ElogSchedulerStarter starts it: saved search alarms run at start and
+ * post through the alarm server to the CMS stand-in (AlarmGateway, port 8088); the search alarm
  * job calls of ElogSchedulerFactory. Elasticsearch of stubs/elasticsearch.sh and MariaDB.
  */
 public class ElogSchedulerStarterTest {

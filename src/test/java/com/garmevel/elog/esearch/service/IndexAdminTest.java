@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * J9: templates, write indices, deletes, ip selector and the bulk processor through the services of
+ * Templates, write indices, deletes, ip selector and the bulk processor through the services of
  * the Spring configuration against the Elasticsearch node of stubs/elasticsearch.sh.
  */
 public class IndexAdminTest {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * J8: logs stored through ElogSearchOptService, searched through the services of the Spring
+ * Logs stored through ElogSearchOptService, searched through the services of the Spring
  * configuration against the Elasticsearch node of stubs/elasticsearch.sh.
  */
 public class LogSearchTest {

@@ -37,7 +37,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J6: the index lifecycle jobs of the scheduler service, each run once through process (the
+ * The index lifecycle jobs of the scheduler service, each run once through process (the
  * scheduling itself is shown by ElogSchedulerStarterTest), against the Elasticsearch node of
  * stubs/elasticsearch.sh and MariaDB.
  */
