@@ -157,14 +157,12 @@ public class IndexOptHelper {
                                                                                           int order) {
         // When several templates match an index, order decides precedence. The mapping type "elog"
         // must match the type that createLogIndexRequest writes with.
-        PutIndexTemplateRequestBuilder putIndexTemplateRequestBuilder = client.admin()
+        return client.admin()
                 .indices()
                 .preparePutTemplate(templateName)
                 .setTemplate(indexMatchName)
                 .setOrder(order)
                 .addMapping("elog", ElogSearchUtil.createCustomTemplateMapping(logFormatFieldList));
-
-        return putIndexTemplateRequestBuilder;
     }
 
 
@@ -441,14 +439,12 @@ public class IndexOptHelper {
 
         // Keeps only indices with no alias starting with "write_", so the index currently taking
         // writes is excluded. An index with no aliases at all is kept.
-        Set<String> indices = keys.stream()
+        return keys.stream()
                 .map((s) -> new IndexAliasObj(s, aliases.get(s)))
                 //read alias
                 .filter(indexAliasObj -> indexAliasObj.getAliases().stream().noneMatch(aliasMetaData -> aliasMetaData.getAlias().startsWith("write_")))
                 .map((indexAliasObj -> indexAliasObj.getIndex()))
                 .collect(Collectors.toSet());
-
-        return indices;
 
     }
 

@@ -174,15 +174,13 @@ public class PortalSearchServiceImpl implements IElogSearchService<ElogSearchBea
 			}
 		});
 		
-		SearchRequestBuilder srb = client.prepareSearch(searchBean.getEsIndex()).setTypes(searchBean.getEsType())
+		return client.prepareSearch(searchBean.getEsIndex()).setTypes(searchBean.getEsType())
 			.setSearchType(SearchType.QUERY_THEN_FETCH)
 			.setQuery(finalQB)
 			.setTimeout(TimeValue.timeValueSeconds(30))
 			.setIndicesOptions(IndexOptHelper.ignoreUnavailableIndicesOption)
 			.addSort(timeSB)
 			.addSort(sortedIdSB);
-
-		return srb;
 	}
 
 	private void processTimeFieldForTimeZone(Map<String, Object> finalLogMap, String timeField, String timeZone) {

@@ -323,8 +323,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
                 .setSize(30);
         log.info(" search json - {}", searchRequestBuilder.toString());
         SearchResponse response = searchRequestBuilder.execute().actionGet();
-        List<Map<String, Object>> rows = processSearchResponse(response);
-        return rows;
+        return processSearchResponse(response);
     }
 
     /**
@@ -365,8 +364,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
         assert total == 1l;
         //搜不到日志，直接抛异常
         SearchHit searchHit = searchHitArray[0];
-        List<Map<String, Object>> result = searchContext(appName, searchHit, logId, size);
-        return result;
+        return searchContext(appName, searchHit, logId, size);
     }
 
     @Override

@@ -15,7 +15,6 @@ public class BlankReplaceModify extends AbstractResultFieldModify {
     @Override
     public String modify(String objBefore) {
         Matcher matcher =blankPattern.matcher(objBefore);
-        String objAfter = matcher.replaceAll(HTML_BLANK_CHAR);
-        return objAfter;
+        return matcher.replaceAll(HTML_BLANK_CHAR);
     }
 }

@@ -14,8 +14,6 @@ public class HtmlTagReplaceModify extends AbstractResultFieldModify {
 
     @Override
     public String modify(String objBefore) {
-        String strBefore = objBefore;
-        String strAfter = ElogSearchUtil.escapeStringFromHtmlTag(strBefore);
-        return strAfter;
+        return ElogSearchUtil.escapeStringFromHtmlTag(objBefore);
     }
 }

@@ -28,8 +28,7 @@ public class MetricUtil {
                 .convertDurationsTo(TimeUnit.MILLISECONDS)
                 .build();
         logReport.start(5, TimeUnit.SECONDS);
-        Meter requests = metrics.meter(metricName);
-        return requests;
+        return metrics.meter(metricName);
     }
 
     public static final Counter getLogCounterMetric(){
