@@ -323,11 +323,11 @@ public class IndexOptHelper {
     public static CreateIndexRequest createIndexRequest(final String dailyIndexName, String... alias) {
 
         CreateIndexRequest request = Requests.createIndexRequest(dailyIndexName);
-        for (String alia : alias) {
+        for (String aliasName : alias) {
 
             // Null or empty aliases are skipped, so callers can pass optional aliases.
-            if (!Strings.isNullOrEmpty(alia)) {
-                request.alias(new Alias(alia));
+            if (!Strings.isNullOrEmpty(aliasName)) {
+                request.alias(new Alias(aliasName));
             }
         }
 

@@ -14,16 +14,16 @@ public class SearchThreadHelper {
      * 设置countDownLatch 的超时时间
      *
      * @param countDownLatch
-     * @param i
+     * @param destCount
      * @param desc
      */
-    public static void timOutCountDownLatchSetting(CountDownLatch countDownLatch, int i, String desc) {
+    public static void timOutCountDownLatchSetting(CountDownLatch countDownLatch, int destCount, String desc) {
         try {
-            // Waits at most 60 seconds. On timeout it throws with the expected count i and the
+            // Waits at most 60 seconds. On timeout it throws with the expected count destCount and the
             // count still remaining. An interrupt is rethrown unchecked.
             if (!countDownLatch.await(60L, TimeUnit.SECONDS))
                 throw new ElogCommonException("count down latch timeout: " + desc + ", for dest count: "
-                        + i + ", currentCount: " + countDownLatch.getCount());
+                        + destCount + ", currentCount: " + countDownLatch.getCount());
 
             log.info("count down latch for [{}] success !", desc);
         } catch (InterruptedException e) {

@@ -17,11 +17,11 @@ public class ElogSearchInvocationHandler extends ElogBaseSearchInvocationHandler
 
     private static final Logger log = LoggerFactory.getLogger(ElogSearchInvocationHandler.class);
 
-    private IResultFieldModify[] resultFieldModify;
+    private IResultFieldModify[] resultFieldModifies;
 
     public ElogSearchInvocationHandler(Object target, IResultFieldModify[] resultFieldModifyList) {
         super(target);
-        this.resultFieldModify = resultFieldModifyList;
+        this.resultFieldModifies = resultFieldModifyList;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class ElogSearchInvocationHandler extends ElogBaseSearchInvocationHandler
         }
         // Every modifier runs on every row in array order and changes the maps in place, so the
         // returned result already holds the modified rows.
-        if (null != resultFieldModify) {
+        if (null != resultFieldModifies) {
             for (Map<String, Object> logMap : logList) {
-                for (IResultFieldModify resultFieldModify : resultFieldModify) {
+                for (IResultFieldModify resultFieldModify : resultFieldModifies) {
                     resultFieldModify.doModify(logMap);
                 }
             }

@@ -134,8 +134,8 @@ public class ElogIndexTemplateService extends SearchTaskExecutor {
                 );
                 CreateIndexRequest createIndexRequest = IndexOptHelper.createIndexRequest(dailyIndexName, alias, writeAliasName);
                 client.admin().indices().create(createIndexRequest,
-                        IndexOptHelper.getElogAckActionListener(aBoolean -> {
-                            if (aBoolean) {
+                        IndexOptHelper.getElogAckActionListener(acked -> {
+                            if (acked) {
                                 countDownLatch.countDown();
                             } else {
                                 throw new ElogCommonException("create index ack failure");

@@ -146,10 +146,10 @@ public class ElogSearchOptService {
         }
         // Writes go through the write alias, so documents land in whichever daily index currently
         // holds it.
-        String writableIndexAlia = IndexNamingHelp.getWriteAlias(index);
+        String writableIndexAlias = IndexNamingHelp.getWriteAlias(index);
 
         IndexResponse response = client.prepareIndex()
-                .setIndex(writableIndexAlia)
+                .setIndex(writableIndexAlias)
                 .setType("elog")
                 .setSource(logMap)
                 .execute()

@@ -49,7 +49,7 @@ import org.springframework.stereotype.Service;
 public class ElogSearchServiceImpl implements ElogSearchService {
 
     private static final Logger log = LoggerFactory.getLogger(ElogSearchServiceImpl.class);
-    private static final LogMapComparator LogMapComparator = new LogMapComparator();
+    private static final LogMapComparator LOG_MAP_COMPARATOR = new LogMapComparator();
 
     private static final String[] INCLUDE_FIELDS = new String[]{"*"};
     private static final String[] EXCLUDE_FIELDS = new String[]{};
@@ -108,7 +108,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
         resultList.addAll(processSearchResponse(postResponse));
         // The older logs arrive newest first, so the merged list is re-sorted into one ascending
         // sequence.
-        Collections.sort(resultList, LogMapComparator);
+        Collections.sort(resultList, LOG_MAP_COMPARATOR);
         return resultList;
     }
 

@@ -271,8 +271,8 @@ public class TaskHolder extends SearchTaskExecutor {
             // The alias never points at neither index nor at both.
             request.addAliasAction(addAliasActions).addAliasAction(removeAliasActions);
 
-            client.admin().indices().aliases(request, IndexOptHelper.getElogAckActionListener(aBoolean -> {
-                if (aBoolean) {
+            client.admin().indices().aliases(request, IndexOptHelper.getElogAckActionListener(acked -> {
+                if (acked) {
                     log.info("move alias action success, targetIndex [{}] sourceIndex [{}] alias [{}]", targetIndex, sourceIndex, alias);
                     // Deleting the source and merging the target happen only after the alias move
                     // is acknowledged.

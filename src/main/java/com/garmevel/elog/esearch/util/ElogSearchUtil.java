@@ -52,7 +52,7 @@ public class ElogSearchUtil {
     private static final ElogSearchConfig searchConfig = SearchConfigReader.config.getSearchConfig();
     private static final List<BaseLogFormatField> reservedFieldList = SearchConfigReader.config.getReservedFields();
 
-    private final static Object object = new Object();
+    private final static Object lock = new Object();
     private static volatile Client client;
 
     /**
@@ -88,7 +88,7 @@ public class ElogSearchUtil {
      */
     public static final Client getClient(){
         if(client == null){
-            synchronized (object){
+            synchronized (lock){
                 if(client == null){
                     client = createClient();
                 }
