@@ -233,7 +233,7 @@ public class IndexOptHelper {
         String indexMatchName = IndexNamingHelp.Template.getCustomTemplateMatcher(index);
 
         // Order 1, the same order that executeCustomIndexTemplateCreation uses.
-        PutIndexTemplateResponse putIndexTemplateResponse = createIndexTemplateRequestBuilder(client, templateName, indexMatchName, logFormatFieldList, 1)
+        PutIndexTemplateResponse putIndexTemplateResponse = createIndexTemplateRequestBuilder(client, templateName, indexMatchName, logFormatFieldList, IndexNamingHelp.Template.Order.CUSTOM)
                 .execute()
                 .actionGet();
 
@@ -568,7 +568,7 @@ public class IndexOptHelper {
                 .indices()
                 .preparePutTemplate(templateName)
                 .setTemplate(indexMatchName)
-                .setOrder(1)
+                .setOrder(IndexNamingHelp.Template.Order.CUSTOM)
                 .addMapping("elog", ElogSearchUtil.createCustomTemplateMapping(logFormatFieldList));
 
         putIndexTemplateRequestBuilder.execute(elogAckActionListener);

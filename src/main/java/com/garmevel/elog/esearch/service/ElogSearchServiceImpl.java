@@ -386,7 +386,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
                 .setSearchType(SearchType.QUERY_THEN_FETCH)
                 .setSource(SearchSourceBuilder.searchSource().fetchSource("_sortedId", ""))
                 .setFrom(0)
-                .setSize(30)
+                .setSize(ElogSearchUtil.DEFAULT_SEARCH_ALARM_COUNT)
                 .addSort(COLLECT_TIME_DESC_SORT_BUILDER)
                 .addSort(SORTED_ID_DESC_SORT_BUILDER)
                 .setQuery(finalQueryBuilder);
