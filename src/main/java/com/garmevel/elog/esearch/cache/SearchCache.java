@@ -9,8 +9,7 @@ import java.util.concurrent.TimeUnit;
 @Data
 public class SearchCache {
 
-    private
-    static final Object OBJECT = new Object();
+    private static final Object OBJECT = new Object();
 
     private ConcurrentMap<Object, Object> cache;
 

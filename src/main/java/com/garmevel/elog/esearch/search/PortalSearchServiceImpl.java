@@ -104,8 +104,7 @@ public class PortalSearchServiceImpl implements IElogSearchService<ElogSearchBea
 		hlFields.forEach(field -> {
 			highlightBuilder.field(field);
 		});
-		return srb.highlighter(highlightBuilder).setFrom(searchBean.getFrom()).setSize(searchBean.getSize())
-				;
+		return srb.highlighter(highlightBuilder).setFrom(searchBean.getFrom()).setSize(searchBean.getSize());
 	}
 
 	
