@@ -157,14 +157,12 @@ public class IndexOptHelper {
                                                                                           int order) {
         // When several templates match an index, order decides precedence. The mapping type "elog"
         // must match the type that createLogIndexRequest writes with.
-        PutIndexTemplateRequestBuilder putIndexTemplateRequestBuilder = client.admin()
+        return client.admin()
                 .indices()
                 .preparePutTemplate(templateName)
                 .setTemplate(indexMatchName)
                 .setOrder(order)
                 .addMapping("elog", ElogSearchUtil.createCustomTemplateMapping(logFormatFieldList));
-
-        return putIndexTemplateRequestBuilder;
     }
 
 
@@ -235,7 +233,7 @@ public class IndexOptHelper {
         String indexMatchName = IndexNamingHelp.Template.getCustomTemplateMatcher(index);
 
         // Order 1, the same order that executeCustomIndexTemplateCreation uses.
-        PutIndexTemplateResponse putIndexTemplateResponse = createIndexTemplateRequestBuilder(client, templateName, indexMatchName, logFormatFieldList, 1)
+        PutIndexTemplateResponse putIndexTemplateResponse = createIndexTemplateRequestBuilder(client, templateName, indexMatchName, logFormatFieldList, IndexNamingHelp.Template.Order.CUSTOM)
                 .execute()
                 .actionGet();
 
@@ -325,11 +323,11 @@ public class IndexOptHelper {
     public static CreateIndexRequest createIndexRequest(final String dailyIndexName, String... alias) {
 
         CreateIndexRequest request = Requests.createIndexRequest(dailyIndexName);
-        for (String alia : alias) {
+        for (String aliasName : alias) {
 
             // Null or empty aliases are skipped, so callers can pass optional aliases.
-            if (!Strings.isNullOrEmpty(alia)) {
-                request.alias(new Alias(alia));
+            if (!Strings.isNullOrEmpty(aliasName)) {
+                request.alias(new Alias(aliasName));
             }
         }
 
@@ -441,14 +439,12 @@ public class IndexOptHelper {
 
         // Keeps only indices with no alias starting with "write_", so the index currently taking
         // writes is excluded. An index with no aliases at all is kept.
-        Set<String> indices = keys.stream()
+        return keys.stream()
                 .map((s) -> new IndexAliasObj(s, aliases.get(s)))
                 //read alias
                 .filter(indexAliasObj -> indexAliasObj.getAliases().stream().noneMatch(aliasMetaData -> aliasMetaData.getAlias().startsWith("write_")))
                 .map((indexAliasObj -> indexAliasObj.getIndex()))
                 .collect(Collectors.toSet());
-
-        return indices;
 
     }
 
@@ -572,7 +568,7 @@ public class IndexOptHelper {
                 .indices()
                 .preparePutTemplate(templateName)
                 .setTemplate(indexMatchName)
-                .setOrder(1)
+                .setOrder(IndexNamingHelp.Template.Order.CUSTOM)
                 .addMapping("elog", ElogSearchUtil.createCustomTemplateMapping(logFormatFieldList));
 
         putIndexTemplateRequestBuilder.execute(elogAckActionListener);

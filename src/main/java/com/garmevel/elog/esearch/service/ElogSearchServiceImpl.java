@@ -49,7 +49,7 @@ import org.springframework.stereotype.Service;
 public class ElogSearchServiceImpl implements ElogSearchService {
 
     private static final Logger log = LoggerFactory.getLogger(ElogSearchServiceImpl.class);
-    private static final LogMapComparator LogMapComparator = new LogMapComparator();
+    private static final LogMapComparator LOG_MAP_COMPARATOR = new LogMapComparator();
 
     private static final String[] INCLUDE_FIELDS = new String[]{"*"};
     private static final String[] EXCLUDE_FIELDS = new String[]{};
@@ -108,7 +108,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
         resultList.addAll(processSearchResponse(postResponse));
         // The older logs arrive newest first, so the merged list is re-sorted into one ascending
         // sequence.
-        Collections.sort(resultList, LogMapComparator);
+        Collections.sort(resultList, LOG_MAP_COMPARATOR);
         return resultList;
     }
 
@@ -323,8 +323,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
                 .setSize(30);
         log.info(" search json - {}", searchRequestBuilder.toString());
         SearchResponse response = searchRequestBuilder.execute().actionGet();
-        List<Map<String, Object>> rows = processSearchResponse(response);
-        return rows;
+        return processSearchResponse(response);
     }
 
     /**
@@ -365,8 +364,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
         assert total == 1l;
         //搜不到日志，直接抛异常
         SearchHit searchHit = searchHitArray[0];
-        List<Map<String, Object>> result = searchContext(appName, searchHit, logId, size);
-        return result;
+        return searchContext(appName, searchHit, logId, size);
     }
 
     @Override
@@ -388,7 +386,7 @@ public class ElogSearchServiceImpl implements ElogSearchService {
                 .setSearchType(SearchType.QUERY_THEN_FETCH)
                 .setSource(SearchSourceBuilder.searchSource().fetchSource("_sortedId", ""))
                 .setFrom(0)
-                .setSize(30)
+                .setSize(ElogSearchUtil.DEFAULT_SEARCH_ALARM_COUNT)
                 .addSort(COLLECT_TIME_DESC_SORT_BUILDER)
                 .addSort(SORTED_ID_DESC_SORT_BUILDER)
                 .setQuery(finalQueryBuilder);
