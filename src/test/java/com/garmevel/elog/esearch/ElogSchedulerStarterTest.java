@@ -55,7 +55,7 @@ import stubs.AlarmGateway;
  */
 public class ElogSchedulerStarterTest {
 
-    private static final String PREFIX = "j7-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "sched-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     private static AnnotationConfigApplicationContext context;
     private static JdbcTemplate jdbc;

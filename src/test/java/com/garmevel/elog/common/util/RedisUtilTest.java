@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class RedisUtilTest {
 
-    private static final String KEY = "j20:" + UUIDHexGenerator.generate().substring(0, 8) + ":%s";
+    private static final String KEY = "redis:" + UUIDHexGenerator.generate().substring(0, 8) + ":%s";
 
     private static JedisPool pool;
 

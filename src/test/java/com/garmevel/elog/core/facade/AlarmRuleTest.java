@@ -41,7 +41,7 @@ public class AlarmRuleTest {
 
     private static JdbcTemplate jdbc;
 
-    private static final String PREFIX = "j13-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "rule-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

@@ -39,7 +39,7 @@ public class AlarmAccountGroupTest {
 
     private static JdbcTemplate jdbc;
 
-    private static final String PREFIX = "j14-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "account-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

@@ -36,7 +36,7 @@ public class BizApplicationTest {
 
     private static JdbcTemplate jdbc;
 
-    private static final String PREFIX = "j11-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "app-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

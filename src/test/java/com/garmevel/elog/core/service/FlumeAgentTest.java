@@ -37,7 +37,7 @@ import static org.junit.Assert.fail;
  */
 public class FlumeAgentTest {
 
-    private static final String PREFIX = "j16-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "flume-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     private static TestingServer zookeeper;
 

@@ -51,7 +51,7 @@ public class LogFormatCollectFilterTest {
 
     private static JdbcTemplate jdbc;
 
-    private static final String PREFIX = "j12-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "format-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
  */
 public class MonitorConfigTest {
 
-    private static final String PREFIX = "j17-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "monitor-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     private static AnnotationConfigApplicationContext context;
 

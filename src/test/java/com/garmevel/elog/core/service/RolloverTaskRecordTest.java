@@ -26,7 +26,7 @@ import static org.junit.Assert.fail;
  */
 public class RolloverTaskRecordTest {
 
-    private static final String APP = "j18-" + UUIDHexGenerator.generate().substring(0, 8);
+    private static final String APP = "rollover-" + UUIDHexGenerator.generate().substring(0, 8);
 
     private static AnnotationConfigApplicationContext context;
 

@@ -38,7 +38,7 @@ public class SearchAlarmRecordTest {
 
     private static JdbcTemplate jdbc;
 
-    private static final String PREFIX = "j15-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "search-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
  */
 public class SearchHistoryTest {
 
-    private static final String USER = "j19-" + UUIDHexGenerator.generate().substring(0, 8);
+    private static final String USER = "history-" + UUIDHexGenerator.generate().substring(0, 8);
 
     private static AnnotationConfigApplicationContext context;
 

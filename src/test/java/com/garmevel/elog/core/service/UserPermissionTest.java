@@ -29,7 +29,7 @@ public class UserPermissionTest {
 
     private static AnnotationConfigApplicationContext context;
 
-    private static final String PREFIX = "j10-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "user-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
 
     @BeforeClass
     public static void start() {

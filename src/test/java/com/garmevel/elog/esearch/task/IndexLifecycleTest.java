@@ -43,7 +43,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class IndexLifecycleTest {
 
-    private static final String PREFIX = "j6-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
+    private static final String PREFIX = "life-" + UUIDHexGenerator.generate().substring(0, 8) + "-";
     private static final String ROLL = PREFIX + "roll";
     private static final String CLEAR = PREFIX + "clear";
 
