@@ -138,11 +138,11 @@ public class FlumeConfigManager {
         String lineSeparator = ConfigReader.instance.getLineSeparator();
         String[] paths = logPaths.split(PATH_SPLIT_KEY);
 
-        String glist = "";
-        String gSingList = "";
+        String groupNames = "";
+        String groupPaths = "";
         for (int i = 0; i < paths.length; i++) {
             String single = "f" + i;
-            glist += single + " ";
+            groupNames += single + " ";
             String path = paths[i].trim();
             if(!path.startsWith("/")) {
                 throw new ElogBizException("logPath must startWith \"/\"");
@@ -150,11 +150,11 @@ public class FlumeConfigManager {
             if (path.endsWith("/")) {
                 path = path.substring(0, path.length() -1 );
             }
-            gSingList = gSingList + agentName + ".sources.r1.filegroups." + single
+            groupPaths = groupPaths + agentName + ".sources.r1.filegroups." + single
                     + " = " + path + "/.*log.*" + lineSeparator;
         }
-        String fileGroupsDefine = agentName + ".sources.r1.filegroups = " + glist;
-        String all = fileGroupsDefine + lineSeparator + gSingList;
+        String fileGroupsDefine = agentName + ".sources.r1.filegroups = " + groupNames;
+        String all = fileGroupsDefine + lineSeparator + groupPaths;
         return flumeConfig.replaceAll("\\$\\{fileGroups\\}",all);
     }
 
